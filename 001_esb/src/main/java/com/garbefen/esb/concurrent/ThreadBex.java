@@ -54,7 +54,7 @@ public class ThreadBex {
 			rs.failed("\u53c2\u6570[group]\u4e0d\u80fd\u4e3a\u7a7a");
 			return;
 		}
-		String[] arrGroup = sGroup.split(sGroup);
+		String[] arrGroup = sGroup.split(",");
 		
 		String sThread = (String)mapParam.get("thread");  // 线程数 
 		if(sThread==null || "".equals(sThread)) {

@@ -279,7 +279,7 @@ public class Bex {
             com.garbefen.core.repository.TransferField field = (com.garbefen.core.repository.TransferField) it.next();
             String sName = field.getName();
             if (sName.equals(sFieldName)) {
-                return field.getTarget();
+                return field.getDict();
             }
         }
 

@@ -3,6 +3,8 @@ package com.garbefen.esb.repository;
 import com.garbefen.core.context.ContextProperties;
 import com.garbefen.core.exception.WsException;
 import com.garbefen.core.repository.Dict;
+import com.garbefen.core.repository.ResponseField;
+import com.garbefen.core.repository.SpellField;
 import com.garbefen.utils.LogUtil;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-package com.garbefen.esb.repository;
+package com.garbefen.core.repository;
 
 /**
  * Pairs a name with a target; both start null and are stored unchecked.

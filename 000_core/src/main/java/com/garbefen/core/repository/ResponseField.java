@@ -1,4 +1,4 @@
-package com.garbefen.esb.repository;
+package com.garbefen.core.repository;
 
 /**
  * Response field definition; every field starts null.

@@ -1,4 +1,4 @@
-package com.garbefen.esb.repository;
+package com.garbefen.core.repository;
 
 public class TransferField {
     private String sName;
