@@ -893,7 +893,6 @@ public class KcbpBex extends KcbpModule
 				}
 				else
 				{
-					this.factory.removeConnection(conn);
 					throw new WsException("KCBPCLI_CallProgramAndCommit error : " + pKCBPCli.KCBPCLI_GetErrorMsg(handle));
 				}
 			}
@@ -903,7 +902,7 @@ public class KcbpBex extends KcbpModule
 				if (pKCBPCli.KCBPCLI_SQLFetch(handle) == 0)
 				{
 					int bpReturnCode = Integer.parseInt(pKCBPCli.KCBPCLI_RsGetCol(handle, 2));
-					rs.setErrorCode(bpReturnCode);
+					rs.setErrorCode(bpReturnCode == 0 ? 1 : 0);
 					rs.setErrorMessage(pKCBPCli.KCBPCLI_RsGetCol(handle, 3));
 					if (bpReturnCode != 0)
 					{

@@ -1,0 +1,107 @@
+package com.garbefen.esb.plugins.kcbp;
+
+import static com.garbefen.esb.plugins.kcbp.KcbpBexTest.isOpen;
+import static com.garbefen.esb.plugins.kcbp.KcbpBexTest.map;
+import static com.garbefen.esb.plugins.kcbp.KcbpBexTest.node;
+import static com.garbefen.esb.plugins.kcbp.KcbpBexTest.props;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.szkingdom.kcbpcli.KCBPClient;
+import com.szkingdom.kcbpcli.KCBPInt;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.junit.Test;
+
+/**
+ * The KCBP pools and heartbeat over the stand-in middleware.
+ */
+public class ConnectionPoolTest {
+	/** The number the middleware gives the next handle, found by opening one and closing it. */
+	private static int nextHandle() {
+		KCBPInt h = new KCBPInt();
+		new KCBPClient().KCBPCLI_Init(h);
+		new KCBPClient().KCBPCLI_Exit(h.x);
+		return h.x + 1;
+	}
+
+	private static ConnectionFactory factory(boolean pool, int max, int min) {
+		ConnectionFactory factory = new ConnectionFactory();
+		factory.setKcbpNode(map("A", node(pool, max, min, 1)));
+		factory.setDefaultNode("A");
+		return factory;
+	}
+
+	@Test(timeout = 10000)
+	public void poolOpensItsMinimumWaitsAtItsMaximumReusesAndRemoves() throws Exception {
+		final ConnectionFactory factory = factory(true, 2, 2);
+		int first = nextHandle();
+		factory.initFactory();
+		assertEquals(first + 3, nextHandle());
+		Connection a = factory.getConnection(null);
+		Connection b = factory.getConnection(null);
+		assertEquals(2 * first + 1, a.getHandle() + b.getHandle());
+		assertTrue(isOpen(a.getHandle()) && isOpen(b.getHandle()));
+
+		FutureTask<Connection> third = new FutureTask<Connection>(() -> factory.getConnection("A"));
+		new Thread(third).start();
+		try {
+			third.get(200, TimeUnit.MILLISECONDS);
+			throw new AssertionError("a third connection past the maximum");
+		} catch (TimeoutException e) {
+			factory.releaseConnection(a);
+		}
+		assertEquals(a.getHandle(), third.get().getHandle());
+
+		factory.removeConnection(b);
+		assertFalse(isOpen(b.getHandle()));
+		Connection c = factory.getConnection("A");
+		assertTrue(isOpen(c.getHandle()));
+		assertNotEquals(b.getHandle(), c.getHandle());
+
+		factory.releaseConnection(c);
+		factory.destroyFactory();
+		assertFalse(isOpen(c.getHandle()));
+	}
+
+	@Test(timeout = 10000)
+	public void withoutPoolEachConnectionIsNewAndClosedOnRelease() throws Exception {
+		ConnectionFactory factory = factory(false, 1, 1);
+		factory.initFactory();
+		Connection a = factory.getConnection("A");
+		Connection b = factory.getConnection("A");
+		assertNotEquals(a.getHandle(), b.getHandle());
+		factory.releaseConnection(a);
+		assertFalse(isOpen(a.getHandle()));
+		assertTrue(isOpen(b.getHandle()));
+	}
+
+	@Test(timeout = 10000)
+	public void heartBeatRemovesAConnectionWhoseCheckAnswers2054() throws Exception {
+		ConnectionFactory factory = factory(true, 1, 1);
+		factory.initFactory();
+		Connection idle = factory.getConnection("A");
+		factory.releaseConnection(idle);
+		final CountDownLatch checks = new CountDownLatch(2);
+		KCBPClient.register("K_HB", (in, out, msg) -> {
+			checks.countDown();
+			return 2054;
+		});
+		HeartBeatThread heartBeat = new HeartBeatThread();
+		heartBeat.setFactory(factory);
+		heartBeat.setPublicParam(map("A", props("g_funcid", "K_HB")));
+		heartBeat.setSleepTime(1);
+		heartBeat.startThread();
+		// a second check in a pool of one needs the first connection's slot freed
+		checks.await();
+		heartBeat.interrupt();
+		heartBeat.join(5000);
+		assertFalse(isOpen(idle.getHandle()));
+	}
+}
