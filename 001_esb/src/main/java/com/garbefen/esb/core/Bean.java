@@ -3,6 +3,7 @@ package com.garbefen.esb.core;
 import com.garbefen.core.request.WsHttpServletRequest;
 import com.garbefen.core.request.XMLBex;
 import com.garbefen.core.response.IResult;
+import com.garbefen.core.response.Result;
 import com.garbefen.core.response.Results;
 import com.garbefen.core.response.WsHttpServletResponse;
 import com.garbefen.utils.LogUtil;
@@ -50,9 +51,16 @@ public class Bean extends Base implements Runnable{
 		XMLBex xmlBex = quequXMLBex.poll();
 		while(xmlBex != null){
 			LogUtil.info("开始执行业务");
-			IResult rs = doBex(this.request,this.response,xmlBex);
 			String sBex = xmlBex.getRealBex();
-			rss.putResult(sBex,rs);
+			try {
+				IResult rs = doBex(this.request,this.response,xmlBex);
+				rss.putResult(sBex,rs);
+			} catch(RuntimeException e) {
+				// A failed task is answered as failed, so the latch still reaches zero.
+				IResult rs = new Result();
+				rs.failed(e.getMessage());
+				rss.putResult(sBex,rs);
+			}
 			xmlBex = quequXMLBex.poll();
 			doneSignal.countDown();
 		}
