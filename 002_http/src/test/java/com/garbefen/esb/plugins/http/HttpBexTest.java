@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.garbefen.core.request.WsHttpServletRequest;
 import com.garbefen.core.response.Result;
+import com.garbefen.esb.response.PluginResult;
 import com.garbefen.utils.JsonUtil;
 
 import com.sun.net.httpserver.HttpServer;
@@ -136,6 +137,14 @@ public class HttpBexTest {
 		String sBody = (String)mapRow.get("body");
 		assertTrue(sBody, sBody.startsWith("<http><bexproperty><id><![CDATA[h1]]></id></bexproperty>"));
 		assertTrue(sBody, sBody.endsWith("<bexparam><name clazz=\"java.lang.String\"><![CDATA[Tom]]></name></bexparam></http>"));
+
+		// the form without request and response fills a plugin result the same way
+		PluginResult prs = new PluginResult();
+		httpBex("b", null).doHttpBex(params(null, null), prs);
+		assertEquals("2", prs.getErrorCode());
+		assertEquals("peer /b", prs.getErrorMessage());
+		assertEquals(9, prs.getLengths());
+		assertEquals("/b", ((Map)((List)prs.getResult()).get(0)).get("path"));
 	}
 
 	@Test
