@@ -2,7 +2,7 @@ package com.garbefen.core.request;
 
 import com.garbefen.core.exception.WsException;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -110,24 +110,28 @@ public class XMLBex {
 		String sValue = String.valueOf(oValue).trim();
 		if("".equals(sValue))
 			return null;
+		Object oConverted = oValue;
 		try {
 			if("int".equals(sType))
-				return Integer.valueOf(sValue);
-			if("long".equals(sType))
-				return Long.valueOf(sValue);
-			if("double".equals(sType))
-				return Double.valueOf(sValue);
-			if("date".equals(sType)) {
+				oConverted = Integer.valueOf(sValue);
+			else if("long".equals(sType))
+				oConverted = Long.valueOf(sValue);
+			else if("double".equals(sType))
+				oConverted = Double.valueOf(sValue);
+			else if("date".equals(sType)) {
 				SimpleDateFormat format = new SimpleDateFormat(sFormat == null || "".equals(sFormat) ? "yyyy-MM-dd" : sFormat);
 				format.setLenient(false);
-				return format.parse(sValue);
+				ParsePosition position = new ParsePosition(0);
+				oConverted = format.parse(sValue, position);
+				if(position.getIndex() != sValue.length())
+					oConverted = null;
 			}
 		} catch(NumberFormatException e) {
-			throw new WsException("param [" + sName + "] value [" + sValue + "] is not of type " + sType);
-		} catch(ParseException e) {
-			throw new WsException("param [" + sName + "] value [" + sValue + "] is not of type " + sType);
+			oConverted = null;
 		}
-		return oValue;
+		if(oConverted == null)
+			throw new WsException("param [" + sName + "] value [" + sValue + "] is not of type " + sType);
+		return oConverted;
 	}
 
 	private Object evaluate(String sFormula, Object oValue, HashMap mapParam) {

@@ -63,11 +63,14 @@ public class XMLBexTest {
 		assertEquals(format.parse("2024-01-05"), xmlBex.getParamFromRequest("day", "date", null, null, null, mapParam));
 		assertEquals(format.parse("2024-01-05"), xmlBex.getParamFromRequest("dayf", "date", null, "dd/MM/yyyy", null, mapParam));
 		assertNull(xmlBex.getParamFromRequest("empty", "int", null, null, null, mapParam));
-		try {
-			xmlBex.getParamFromRequest("bad", "int", null, null, null, mapParam);
-			fail();
-		} catch(WsException e) {
-			assertTrue(e.getMessage().contains("bad"));
+		xmlBex.addParam("badday", "2024-01-05x");
+		for(String[] arrBad : new String[][] {{"bad", "int"}, {"badday", "date"}}) {
+			try {
+				xmlBex.getParamFromRequest(arrBad[0], arrBad[1], null, null, null, mapParam);
+				fail();
+			} catch(WsException e) {
+				assertTrue(e.getMessage().contains(arrBad[0]));
+			}
 		}
 		HashMap mapField = new HashMap();
 		mapField.put("a", "s");
