@@ -132,8 +132,8 @@ public class WebAppTest {
 		assertEquals(1, bex(sQuery).get("lengths"));
 		bex("<bex id=\"M1002\"><param name=\"custid\">20</param><param name=\"balance\">7</param></bex>");
 		assertEquals(2, bex(sQuery).get("lengths"));
-		assertTrue(bex("<bex id=\"Q1003\"/>").get("data").toString().contains("{action=balance, cust_id=20}")
-			|| bex("<bex id=\"Q1003\"/>").get("data").toString().contains("{cust_id=20, action=balance}"));
+		String sAudits = bex("<bex id=\"Q1003\"/>").get("data").toString();
+		assertTrue(sAudits, sAudits.contains("{action=balance, cust_id=20}") || sAudits.contains("{cust_id=20, action=balance}"));
 	}
 
 	@Test

@@ -134,7 +134,11 @@ public class XMLBex {
 		return oConverted;
 	}
 
-	private Object evaluate(String sFormula, Object oValue, HashMap mapParam) {
+	/**
+	 * The formula's value over the map (its names usable as variables too), with #value the given
+	 * value; without a formula the value itself.
+	 */
+	public static Object evaluate(String sFormula, Object oValue, Map mapParam) {
 		if(sFormula == null || "".equals(sFormula))
 			return oValue;
 		StandardEvaluationContext context = new StandardEvaluationContext();

@@ -25,17 +25,11 @@ import java.util.Set;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 
-import org.springframework.context.expression.MapAccessor;
-import org.springframework.expression.spel.standard.SpelExpressionParser;
-import org.springframework.expression.spel.support.StandardEvaluationContext;
-
 /**
  * Starts as a success ("1", "OK"). Rows are converted by the transfer, response and spell fields
  * once each, when they are written or when a bex asks for it.
  */
 public class Result implements IResult {
-
-	private static final SpelExpressionParser parser = new SpelExpressionParser();
 
 	private String sErrorCode = "1";
 	private String sErrorMessage = "OK";
@@ -162,13 +156,7 @@ public class Result implements IResult {
 		}
 		for(int i=0;i<listResponseFields.size();i++) {
 			ResponseField field = (ResponseField)listResponseFields.get(i);
-			Object oValue = mapRow.get(field.getName());
-			if(field.getFormula() != null && !"".equals(field.getFormula())) {
-				StandardEvaluationContext context = new StandardEvaluationContext(mapRow);
-				context.addPropertyAccessor(new MapAccessor());
-				context.setVariables(mapRow);
-				oValue = parser.parseExpression(field.getFormula()).getValue(context);
-			}
+			Object oValue = XMLBex.evaluate(field.getFormula(), mapRow.get(field.getName()), mapRow);
 			mapRow.put(target(field.getTarget(), field.getName()), format(field, oValue));
 		}
 		for(int i=0;i<listSpellFields.size();i++) {

@@ -46,6 +46,5 @@ public class WsHttpServletResponse extends HttpServletResponseWrapper {
 		OutputStream out = getOutputStream();
 		out.write((JsonUtil.toJson(listRows) + "\n").getBytes("UTF-8"));
 		out.flush();
-		flushBuffer();
 	}
 }
