@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.garbefen.esb.plugins.kcbp.ConnectionFactory;
 import com.garbefen.esb.plugins.kcbp.Connection;
-import com.garbefen.esb.plugins.kcbp.KcbpBex;
 import com.garbefen.esb.repository.Bexs;
 import com.garbefen.esb.repository.GlobalForward;
 import com.garbefen.utils.JsonUtil;
@@ -198,36 +197,16 @@ public class WebAppTest {
 
 	@Test
 	public void kesbJavaBexReadsJsonAnswer() throws Exception {
-		KCBPClient.register("L2004", (mapValues, listSets, sMsg) -> {
-			listSets.add(new Object[][] {{"a", "code", "msg"}, {"", "0", "ok"}});
-			String sJson = "{\"flag\":\"1\",\"prompt\":\"found\",\"data\":[{\"records\":[{\"custid\":\"9\"}],\"lengths\":\"1\"}]}";
-			assertTrue(new String((byte[])mapValues.get("param")).contains("<custid"));
-			listSets.add(new Object[][] {{"result"}, {sJson.getBytes()}});
-			return 0;
-		});
-		try {
-			Map rs = bex("<bex id=\"E1004\"><param name=\"custid\">9</param></bex>");
-			assertEquals("found", rs.get("prompt"));
-			assertEquals("9", row(rs, 0).get("custid"));
-		} finally {
-			KCBPClient.register("L2004", null);
-		}
+		Map rs = bex("<bex id=\"E1004\"><param name=\"custid\">9</param></bex>");
+		assertEquals("OK", rs.get("prompt"));
+		assertEquals("9", row(rs, 0).get("custid"));
 	}
 
 	@Test
-	public void procedureParamsLoadedAndSent() throws Exception {
-		KCBPClient.register("L0000", (mapValues, listSets, sMsg) -> {
-			listSets.add(new Object[][] {{"a", "code", "msg"}, {"", "0", "ok"}});
-			listSets.add(new Object[][] {{"package_name", "object_name", "argument_name", "data_type"},
-				{"PKG_CUST", "P_OPEN", "CUSTID", "VARCHAR2"}});
-			return 0;
-		});
-		try {
-			((KcbpBex)context.getBean("kcbpBex")).loadProcParam();
-		} finally {
-			KCBPClient.register("L0000", null);
-		}
-		assertEquals("custid,VARCHAR2", row(bex("<bex id=\"K1004\"><param name=\"custid\">1</param></bex>"), 0).get("procparam"));
+	public void procedureParamsLoadedAtStartAndSent() throws Exception {
+		String sProcParam = "custid,VARCHAR2;amount,NUMBER";
+		assertEquals(sProcParam, row(bex("<bex id=\"K1004\"><param name=\"custid\">1</param></bex>"), 0).get("procparam"));
+		assertEquals(sProcParam, row(bex("<bex id=\"E1005\"><param name=\"custid\">1</param></bex>"), 0).get("procparam"));
 	}
 
 	@Test
