@@ -251,7 +251,7 @@ public class Base {
 						
 							List listResult = (List)rs.getResult();
 							// Only the first result row is consulted.
-							HashMap oRecord = (HashMap)listResult.get(0);
+							HashMap oRecord = listResult.isEmpty() ? new HashMap() : (HashMap)listResult.get(0);
 							Object oValue = oRecord.get(sRouteName);
 							if(oValue!=null) {
 								mapRoutes.put(sRouteName, String.valueOf(oValue));							

@@ -13,9 +13,11 @@ import com.garbefen.core.exception.WsRuntimeException;
 import com.garbefen.core.request.WsHttpServletRequest;
 import com.garbefen.core.request.XMLBex;
 import com.garbefen.core.response.IResult;
+import com.garbefen.core.response.Result;
 import com.garbefen.esb.EchoBean;
 import com.garbefen.utils.JsonUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -95,6 +97,15 @@ public class BaseTest {
 		assertEquals("C", mapCall.get("c"));
 		assertEquals("ok-p.job", mapCall.get("answer"));
 		assertFalse(mapCall.containsKey("b"));
+	}
+
+	@Test
+	public void runsExecutionJobWithoutResultRouteWhenResultHasNoRows() {
+		Result rs = new Result();
+		rs.setResult(new ArrayList());
+		core.doJob(null, null, "p.job", new HashMap<String, Object>(), rs);
+		assertEquals(Arrays.asList("p.jobdone"), calls());
+		assertFalse(EchoBean.listCalls.get(0).containsKey("answer"));
 	}
 
 	@Test
