@@ -90,7 +90,7 @@ public class Bexs {
 				
 				// 获取javaClass
 				String sClass = eleHandle.elementText("class");
-				if(sBean == null || sBean.equals("")) {
+				if(sClass == null || sClass.equals("")) {
 					
 					throw new WsException("类型为["+sType+"]的bex handle未配置[class]!");	
 				
@@ -98,7 +98,7 @@ public class Bexs {
 				
 				// 获取method
 				String sMethod = eleHandle.elementText("method");
-				if(sBean == null || sBean.equals("")) {
+				if(sMethod == null || sMethod.equals("")) {
 					
 					throw new WsException("类型为["+sType+"]的bex handle未配置[method]!");	
 				
@@ -106,7 +106,7 @@ public class Bexs {
 				
 				// 获取verify
 				String sVerify = eleHandle.elementText("verify");
-				if(sBean == null || sBean.equals("")) {
+				if(sVerify == null || sVerify.equals("")) {
 					
 					throw new WsException("类型为["+sType+"]的bex handle未配置[verify]!");	
 				

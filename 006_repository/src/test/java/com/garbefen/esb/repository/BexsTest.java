@@ -59,6 +59,8 @@ public class BexsTest {
 		Bexs bexs = load(null);
 		assertMissing(bexs, "U1");
 		assertMissing(bexs, "REFUSED");
+		// its handle lacks class
+		assertMissing(bexs, "N1");
 		assertMissing(bexs, "J2");
 		assertMissing(bexs, "J3");
 		assertMissing(bexs, "J4");
