@@ -199,17 +199,17 @@ public class MyBatisGroupBex
 				}
 
 				// 为该mybatis分组创建的ibatis命令组插入分组容器
-				if (mapGroups.containsKey(sID))
+				if (mapGroups.containsKey(sID.toLowerCase()))
 				{
 					// The first group loaded with a given id wins, and later groups with the same
-					// id are dropped, even from other files. A group whose children were all
+					// id in any case are dropped, even from other files. A group whose children were all
 					// skipped is still registered, with an empty list.
 					LogUtil.error("编号为[:" + sID + "]" + "的mybatis分族已经存在,请检查mybatis group配置文件!");
 					continue; // 加载下一个分组
 				}
 				else
 				{
-					mapGroups.put(sID, listSql);
+					mapGroups.put(sID.toLowerCase(), listSql);
 				}
 			}
 			LogUtil.info("load mybatis group from " + sGroupFile + "  successful!");

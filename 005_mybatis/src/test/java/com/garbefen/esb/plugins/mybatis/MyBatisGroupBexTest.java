@@ -20,7 +20,7 @@ import org.springframework.context.support.GenericXmlApplicationContext;
 /**
  * MyBatisGroupBex with groups loaded from WEB-INF/config/mybatis-group.xml (test resources):
  * group-a.xml (a group without id, g_one with a bad tag and a select without id, g_many),
- * a missing file, group-b.xml (g_one again, g_write).
+ * a missing file, group-b.xml (g_one again, G_Orgs, g_write).
  */
 public class MyBatisGroupBexTest
 {
@@ -92,6 +92,14 @@ public class MyBatisGroupBexTest
 		List<?> listOrgs = (List<?>) listRecords.get(1);
 		assertEquals(2, listOrgs.size());
 		assertEquals("y", ((Map<?, ?>) listOrgs.get(1)).get("org"));
+	}
+
+	@Test
+	public void testGroupIdInUpperCase()
+	{
+		HashMap<String, String> mapProp = prop("G9", "G_Orgs");
+		assertTrue(mybatisGroupBex.checkMyBatisGroupBex(new HashMap<String, Object>(), mapProp, new HashMap<String, Object>()));
+		assertEquals("1", run(mapProp.get("mybatisgroup")).getErrorCode());
 	}
 
 	@Test
