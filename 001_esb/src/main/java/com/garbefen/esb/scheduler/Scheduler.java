@@ -122,7 +122,8 @@ public class Scheduler{
 	}
 
 	/**
-	 * Schedules the jobs loaded by setSchedulerFile; with none loaded the scheduler still starts.
+	 * Schedules the jobs loaded by setSchedulerFile, less those whose expression does not parse;
+	 * with none loaded the scheduler still starts.
 	 */
 	public void start() throws SchedulerException{
 		SchedulerFactory schedulerFactory = new StdSchedulerFactory();
@@ -150,6 +151,7 @@ public class Scheduler{
 				cronTrigger.setCronExpression(cexp);
 			}catch(Exception e){
 				e.printStackTrace();
+				continue;
 			}
 		    //7，将JobDetail与Trigger注册到Scheduler
 			scheduler.scheduleJob(jobDetail,cronTrigger);

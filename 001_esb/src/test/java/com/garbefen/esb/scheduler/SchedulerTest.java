@@ -72,6 +72,11 @@ public class SchedulerTest {
 	}
 
 	@Test
+	public void skipsJobWhoseExpressionDoesNotParse() throws Exception {
+		assertEquals("[j2]", load("<job bex=\"j1\" expression=\"0 0 x\"/>" + job("j2", ">"), new HashMap<String, String>()).keySet().toString());
+	}
+
+	@Test
 	public void takesExpressionFromExpressionBex() throws Exception {
 		Map<String, String> mapCron = new HashMap<String, String>();
 		load(job("j1", " expressionBex=\"s.expr\">") + job("j2", ">"), mapCron);
