@@ -165,12 +165,12 @@ public class ThreadBex {
 	}
 	
 	/**
-	 * A non-null exebex applies to every row; otherwise the bex name comes from the row's bexcol
+	 * A non-empty exebex applies to every row; otherwise the bex name comes from the row's bexcol
 	 * column.
 	 */
 	String getExeBex(String sExcBex, String sBexCol, HashMap mapRow) {
 		
-		if(sExcBex!=null)
+		if(sExcBex!=null && !"".equals(sExcBex))
 			return sExcBex;
 		
 		return (String)mapRow.get(sBexCol);

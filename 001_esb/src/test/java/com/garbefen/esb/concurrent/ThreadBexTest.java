@@ -33,4 +33,11 @@ public class ThreadBexTest {
 		assertEquals(mapPools.get("t.exe-0"), mapPools.get("t.exe-1"));
 		assertEquals(3, new HashSet<Object>(mapPools.values()).size());
 	}
+
+	@Test
+	public void takesBexFromBexcolWhenExebexIsEmpty() {
+		HashMap mapRow = new HashMap();
+		mapRow.put("b", "t.exe");
+		assertEquals("t.exe", new ThreadBex().getExeBex("", "b", mapRow));
+	}
 }
