@@ -151,7 +151,7 @@ public class ThreadBex {
 				
 				String sSource = (String)mapKey.get(arrGroup[j]);
 				String sTarget = (String)mapRow.get(arrGroup[j]);
-				if(!sSource.equals(sTarget)) {
+				if(sSource==null ? sTarget!=null : !sSource.equals(sTarget)) {
 					bEqual = false;
 					break;
 				}

@@ -496,8 +496,8 @@ public class Base {
 		}catch(WsException e){
 			exceptionUtil.saveExceptionMessage(e, sBexInstance);
 			String message = "\u7cfb\u7edf\u9519\u8bef,\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458!";
-			// An empty message falls back to the generic text.
-			if(!"".equals(e.getMessage())) message = e.getMessage();
+			// An empty or missing message falls back to the generic text.
+			if(e.getMessage()!=null && !"".equals(e.getMessage())) message = e.getMessage();
 			rs.failed(message);
 			e.printStackTrace();
 			throw new WsRuntimeException( message );

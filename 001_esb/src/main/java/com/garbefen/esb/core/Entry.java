@@ -1,6 +1,7 @@
 package com.garbefen.esb.core;
 
 import com.garbefen.core.IEntry;
+import com.garbefen.core.exception.WsRuntimeException;
 import com.garbefen.core.request.WsHttpServletRequest;
 import com.garbefen.core.request.XMLBex;
 import com.garbefen.core.request.XMLBexs;
@@ -76,6 +77,8 @@ public class Entry extends Base implements IEntry {
 			 	doneSignal.await();
 		  	} catch (InterruptedException e) {
 			 	e.printStackTrace();
+			 	Thread.currentThread().interrupt();
+			 	throw new WsRuntimeException(e.toString());
 		   	}
 		   return rss;
 	    }//多线程处理结束
