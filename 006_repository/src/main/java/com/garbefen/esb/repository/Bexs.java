@@ -172,7 +172,7 @@ public class Bexs {
 			return;
 		}
 		
-		// Every plain file reaches loadBexs, which drops names that do not end in xml.
+		// Every plain file reaches loadBexs, which drops names that do not end in .xml.
 		loadBexs(file.getAbsolutePath(), mapBeans);
 	}
 	
@@ -250,9 +250,8 @@ public class Bexs {
 	// 由文件名生成bex
 	public void loadBexs(String sBexFile, HashMap mapBeans) {
 		
-		// matches() needs the whole path to fit. The unescaped dot matches any character, so any
-		// path with at least one character before a final "xml" passes.
-		if(false == fileNamesFilter(".*.(xml)$", sBexFile))
+		// matches() needs the whole path to fit, so only a path ending in ".xml" passes.
+		if(false == fileNamesFilter(".*\\.(xml)$", sBexFile))
 			return ;
 		
 		// These are declared outside the try so the catch blocks can name the class and method of
@@ -884,6 +883,14 @@ public class Bexs {
 	
 	// 关键字校验
 	public boolean checkKeyWord(String sRealBex, String sParamName){
+		
+		if(sParamName == null) {
+			
+			LogUtil.error("编号为[:" + sRealBex + "]的Bex参数未配置[name]!");
+			
+			return false;
+			
+		}
 		
 		if(sParamName.equalsIgnoreCase("bexno")) {					
 			
