@@ -537,7 +537,13 @@ public class KesbBex extends KesbModule {
                                             mapRow.put("returnmsg", pKCBPCli.KESBCLI_RsGetColByName(handle, "msg"));
                                         }
                                         listRows.add(mapRow);
-                                        response.send(mapParam, listRows);
+                                        try {
+                                            response.send(mapParam, listRows);
+                                        } catch (IOException e) {
+                                            pKCBPCli.KESBCLI_SQLCloseCursor(handle);
+                                            factory.releaseConnection(conn);
+                                            throw e;
+                                        }
                                     }
 
                                 }
@@ -711,7 +717,13 @@ public class KesbBex extends KesbModule {
                                 // NumberFormatException.
                                 response.setContentLength(new Integer(sFileSize));
 
-                                response.getOutputStream().write(buf);
+                                try {
+                                    response.getOutputStream().write(buf);
+                                } catch (IOException e) {
+                                    pKESBCli.KESBCLI_SQLCloseCursor(handle);
+                                    factory.releaseConnection(conn);
+                                    throw e;
+                                }
                             }
                         }
                         pKESBCli.KESBCLI_SQLCloseCursor(handle);

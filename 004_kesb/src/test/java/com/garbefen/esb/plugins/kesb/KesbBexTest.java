@@ -16,6 +16,7 @@ import com.szkingdom.kcbpcli.KCBPClient;
 import com.szkingdom.kesbcli.KESBClient;
 import com.szkingdom.kesbcli.KESBInt;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,6 +28,8 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.servlet.ServletOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -266,6 +269,29 @@ public class KesbBexTest {
 		bex.doKesbBlobBex(request, new WsHttpServletResponse(mock), call("E_BLOB_NO"), new Result());
 		assertNull(mock.getHeader("Content-Disposition"));
 		assertEquals(0, mock.getContentAsByteArray().length);
+	}
+
+	@Test(timeout = 10000)
+	public void aClientThatGoesAwayGivesTheCursorAndConnectionBack() throws Exception {
+		WsHttpServletResponse gone = new WsHttpServletResponse(mock) {
+			@Override
+			public ServletOutputStream getOutputStream() throws IOException {
+				throw new IOException("gone");
+			}
+		};
+		program("E_GONE", 0, status(0, "OK"), new Object[][] {{"type"}, {"1"}, {"1"}});
+		bex.doKcbpProgressBex(request, gone, call("E_GONE"), new Result());
+		assertReleased();
+		program("E_GONE_BLOB", 0, status(0, "OK"), new Object[][] {{"name", "type", "size", "data"},
+				{"a", "t", "1", "x"}, {"b", "t", "1", "y"}});
+		bex.doKesbBlobBex(request, gone, call("E_GONE_BLOB"), new Result());
+		assertReleased();
+	}
+
+	private void assertReleased() throws Exception {
+		Connection conn = factory.getConnection("A");
+		assertEquals(100, new KESBClient().KESBCLI_SQLFetch(conn.getHandle()));
+		factory.releaseConnection(conn);
 	}
 
 	@Test(timeout = 10000)
