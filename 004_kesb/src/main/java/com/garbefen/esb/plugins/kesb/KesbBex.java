@@ -19,6 +19,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -906,9 +907,7 @@ public class KesbBex extends KesbModule {
                                     if (oReadByteField != null && oReadByteField.toString().indexOf(colNames[i]) >= 0) {
                                         KESBInt pRet = new KESBInt();
                                         byte[] buf = pKESBCli.KESBCLI_RsGetVal(handle, i + 1, pRet);
-                                        // Decoded with the platform default charset, unlike the
-                                        // GBK decoding in the IResult variant.
-                                        mapRow.put(colNames[i].toLowerCase().trim(), new String(buf));
+                                        mapRow.put(colNames[i].toLowerCase().trim(), new String(buf, Charset.forName("GBK")));
                                     } else {
                                         mapRow.put(colNames[i].toLowerCase().trim(), pKESBCli.KESBCLI_RsGetCol(handle, i + 1));
                                     }

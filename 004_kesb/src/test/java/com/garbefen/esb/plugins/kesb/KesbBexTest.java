@@ -190,6 +190,14 @@ public class KesbBexTest {
 	}
 
 	@Test(timeout = 10000)
+	public void byteFieldIsReadAsGbkInTheMapForm() throws Exception {
+		program("E_BYTES", 0, status(0, "OK"), new Object[][] {{"photo"}, {GBK_TEXT}});
+		KcbpResult kr = new KcbpResult();
+		bex.doKesbBex(prop(call("E_BYTES"), "readbytefield", "photo"), kr);
+		assertEquals(Arrays.asList(Arrays.asList(map("photo", new String(GBK_TEXT, "GBK")))), kr.getResult());
+	}
+
+	@Test(timeout = 10000)
 	public void statusZeroSucceedsTwoToNineAreKeptAndOthersFail() throws Exception {
 		KCBPClient.register("E_STAT", (in, out, msg) -> {
 			out.add(status(Integer.parseInt((String) in.get("code")), "m" + in.get("code")));
