@@ -295,14 +295,16 @@ public class KesbBex extends KesbModule {
                         // Codes 2 to 9 set return code, error code and message without calling
                         // failed. Any other non-zero code, negatives included, calls failed.
                         if (bpReturnCode != 0) {
+                            String sErrorMsg = pKESBCli.KESBCLI_RsGetCol(handle, 3);
+                            pKESBCli.KESBCLI_SQLCloseCursor(handle);
                             factory.releaseConnection(conn);
                             if (bpReturnCode >= 2 && bpReturnCode < 10) {
                                 rs.setReturnCode(sErrorCode);
                                 rs.setErrorCode(sErrorCode);
-                                rs.setErrorMessage(pKESBCli.KESBCLI_RsGetCol(handle, 3));
+                                rs.setErrorMessage(sErrorMsg);
                             } else {
                                 rs.setReturnCode(sErrorCode);
-                                rs.failed(pKESBCli.KESBCLI_RsGetCol(handle, 3));
+                                rs.failed(sErrorMsg);
                             }
                             return;
                         }
@@ -510,11 +512,13 @@ public class KesbBex extends KesbModule {
                             // A non-zero status sends one row with returncode "1" and the status
                             // message, then stops.
                             if (bpReturnCode != 0) {
+                                String sErrorMsg = pKCBPCli.KESBCLI_RsGetCol(handle, 3);
+                                pKCBPCli.KESBCLI_SQLCloseCursor(handle);
                                 factory.releaseConnection(conn);
                                 List<HashMap<String, String>> listRows = new ArrayList<HashMap<String, String>>();
                                 HashMap<String, String> mapRow = new LinkedHashMap<String, String>();
                                 mapRow.put("returncode", "1");
-                                mapRow.put("returnmsg", pKCBPCli.KESBCLI_RsGetCol(handle, 3));
+                                mapRow.put("returnmsg", sErrorMsg);
                                 listRows.add(mapRow);
                                 response.send(mapParam, listRows);
                                 return;
@@ -884,6 +888,7 @@ public class KesbBex extends KesbModule {
 
                         if (bpReturnCode != 0) {
                             rs.setErrorCode(0);
+                            pKESBCli.KESBCLI_SQLCloseCursor(handle);
                             factory.releaseConnection(conn);
                             return;
                         }
@@ -1022,14 +1027,16 @@ public class KesbBex extends KesbModule {
                         int bpReturnCode = Integer.parseInt(sErrorCode);
 
                         if (bpReturnCode != 0) {
+                            String sErrorMsg = pKESBCli.KESBCLI_RsGetCol(handle, 3);
+                            pKESBCli.KESBCLI_SQLCloseCursor(handle);
                             factory.releaseConnection(conn);
                             if (bpReturnCode >= 2 && bpReturnCode < 10) {
                                 rs.setReturnCode(sErrorCode);
                                 rs.setErrorCode(sErrorCode);
-                                rs.setErrorMessage(pKESBCli.KESBCLI_RsGetCol(handle, 3));
+                                rs.setErrorMessage(sErrorMsg);
                             } else {
                                 rs.setReturnCode(sErrorCode);
-                                rs.failed(pKESBCli.KESBCLI_RsGetCol(handle, 3));
+                                rs.failed(sErrorMsg);
                             }
                             return;
                         }
@@ -1187,15 +1194,17 @@ public class KesbBex extends KesbModule {
                         int bpReturnCode = Integer.parseInt(sErrorCode);
 
                         if (bpReturnCode != 0) {
+                            String sErrorMsg = pKESBCli.KESBCLI_RsGetCol(handle, 3);
+                            pKESBCli.KESBCLI_SQLCloseCursor(handle);
                             factory.releaseConnection(conn);
                             if (bpReturnCode >= 2 && bpReturnCode < 10) {
                                 rs.setReturnCode(sErrorCode);
                                 // The error code here is the numeric return code, 2 to 9.
                                 rs.setErrorCode(Integer.valueOf(sErrorCode));
-                                rs.setErrorMessage(pKESBCli.KESBCLI_RsGetCol(handle, 3));
+                                rs.setErrorMessage(sErrorMsg);
                             } else {
                                 rs.setReturnCode(sErrorCode);
-                                rs.failed(pKESBCli.KESBCLI_RsGetCol(handle, 3));
+                                rs.failed(sErrorMsg);
                             }
                             return;
                         }
