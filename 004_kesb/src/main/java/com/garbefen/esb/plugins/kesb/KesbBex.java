@@ -501,8 +501,9 @@ public class KesbBex extends KesbModule {
 
                         } else {
                             // Other middleware errors throw instead of writing to the response.
+                            String sErrorMsg = pKCBPCli.KESBCLI_GetErrorMsg(handle);
                             factory.removeConnection(conn);
-                            throw new WsException("KCBPCLI_CallProgramAndCommit error : " + pKCBPCli.KESBCLI_GetErrorMsg(handle));
+                            throw new WsException("KCBPCLI_CallProgramAndCommit error : " + sErrorMsg);
                         }
                         // 4.2 调用正常(中间件返回)
                     } else {
@@ -698,8 +699,10 @@ public class KesbBex extends KesbModule {
                     pKESBCli.KESBCLI_RsOpen(handle);
                     if (pKESBCli.KESBCLI_SQLFetch(handle) == 0) {
                         int bpReturnCode = Integer.parseInt(pKESBCli.KESBCLI_RsGetCol(handle, 2));
-                        // A non-zero status returns with nothing written and rs untouched.
+                        // A non-zero status fails rs with the status message and writes nothing.
                         if (bpReturnCode != 0) {
+                            rs.failed(pKESBCli.KESBCLI_RsGetCol(handle, 3));
+                            pKESBCli.KESBCLI_SQLCloseCursor(handle);
                             factory.releaseConnection(conn);
                             return;
                         }
@@ -735,8 +738,9 @@ public class KesbBex extends KesbModule {
                         factory.releaseConnection(conn);
                         return;
                     } else {
-                        // No status row: returns with nothing written.
+                        // No status row: fails rs and writes nothing.
                         factory.releaseConnection(conn);
+                        rs.failed("KESBCLI_SQLFetch error");
                         return;
                     }
                 }
@@ -854,7 +858,8 @@ public class KesbBex extends KesbModule {
                 // 6.1 调用错误(中间件异常)
                 if (ret != 0) {
                     // Every middleware error removes the connection first, whether or not it is
-                    // retryable.
+                    // retryable. Its error text is read before that.
+                    String sErrorMsg = pKESBCli.KESBCLI_GetErrorMsg(handle);
                     factory.removeConnection(conn);
                     // (重连接)
                     if (ret == 2054 || ret == 2055 || ret == 2003) {
@@ -872,7 +877,7 @@ public class KesbBex extends KesbModule {
                         // success, while returnCode carries the middleware code.
                         rs.setErrorCode(0);
                         rs.setReturnCode(String.valueOf(ret));
-                        rs.setErrorMessage("KESBCLI_CallProgramAndCommit error : " + pKESBCli.KESBCLI_GetErrorMsg(handle));
+                        rs.setErrorMessage("KESBCLI_CallProgramAndCommit error : " + sErrorMsg);
                         return;
                     }
                     // 6.2 调用正常(中间件返回)
