@@ -166,7 +166,7 @@ public class KesbBex extends KesbModule {
             if (sKesb == null) {
                 sKesb = factory.getDefaultNode();
             }
-            if (sKesb == null || sKesb == "")
+            if (sKesb == null || "".equals(sKesb))
                 throw new WsException("参数[kesb]不能为空!");
         }
         // Public parameters are looked up once, for the node chosen here. A node switched to
@@ -416,7 +416,7 @@ public class KesbBex extends KesbModule {
                 if (sKcbp == null) {
                     sKcbp = factory.getDefaultNode();
                 }
-                if (sKcbp == null || sKcbp == "")
+                if (sKcbp == null || "".equals(sKcbp))
 
                     throw new WsException("参数[kcbp]不能为空!");
             }
@@ -568,11 +568,10 @@ public class KesbBex extends KesbModule {
                 } else {
                     // 连接失败
                     ProgressUtil.ShowError_Detail(response, mapParam, "kcbp中间件未开启或连接数不够");
+                    return;
                 }
             }
-            // Reached after all attempts. A -1 handle shows an error and still moves on to the
-            // next attempt, so the client can get that message more than once before this
-            // exception.
+            // Reached only when every attempt ended on a retryable return code.
             throw new WsException("获取连接失败,可能是KCXP中间件未启动或网络异常");
         } catch (IOException e) {
             e.printStackTrace();
@@ -605,7 +604,7 @@ public class KesbBex extends KesbModule {
                 if (sKesb == null) {
                     sKesb = factory.getDefaultNode();
                 }
-                if (sKesb == null || sKesb == "")
+                if (sKesb == null || "".equals(sKesb))
 
                     throw new WsException("参数[kesb]不能为空!");
             }
@@ -800,7 +799,7 @@ public class KesbBex extends KesbModule {
         // There is no session here: the bex property is used first, then the factory default node.
         if (sKesb == null) {
             sKesb = factory.getDefaultNode();
-            if (sKesb == null || sKesb == "")
+            if (sKesb == null || "".equals(sKesb))
                 throw new WsException("参数[kesb]不能为空!");
         }
         Properties publicParamProps = mapPublicParam.get(sKesb);
@@ -974,7 +973,7 @@ public class KesbBex extends KesbModule {
             if (sKesb == null) {
                 sKesb = factory.getDefaultNode();
             }
-            if (sKesb == null || sKesb == "")
+            if (sKesb == null || "".equals(sKesb))
                 throw new WsException("参数[kesb]不能为空!");
         }
 
@@ -1143,7 +1142,7 @@ public class KesbBex extends KesbModule {
             if (sKesb == null) {
                 sKesb = factory.getDefaultNode();
             }
-            if (sKesb == null || sKesb == "")
+            if (sKesb == null || "".equals(sKesb))
                 throw new WsException("参数[kesb]不能为空!");
         }
 
