@@ -124,9 +124,8 @@ public class KesbBex extends KesbModule {
         // are set, and both are lower-cased.
         Object oPackageName = mapProp.get("package");
         Object oProcedureName = mapProp.get("procedure");
-        // Matched later with indexOf against each column name, so any column whose name occurs
-        // anywhere inside this string is read as raw bytes. With "photo,memo", columns "memo" and
-        // "to" both match.
+        // A comma list of column names; a column is read as raw bytes when its name is one of
+        // them. With "photo,memo", columns "memo" and "photo" match and "to" does not.
         Object oReadByteField = mapProp.get("readbytefield");
 
         // 2. set procedure变量
@@ -332,7 +331,7 @@ public class KesbBex extends KesbModule {
                                 HashMap<String, String> mapRow = new LinkedHashMap<String, String>();
                                 // 包含多个列
                                 for (int i = 0; i < colNames.length; i++) {
-                                    if (oReadByteField != null && oReadByteField.toString().indexOf(colNames[i]) >= 0) {
+                                    if (oReadByteField != null && ("," + oReadByteField + ",").indexOf("," + colNames[i] + ",") >= 0) {
                                         KESBInt pRet = new KESBInt();
                                         // Column indexes passed to the client are 1-based.
                                         byte[] buf = pKESBCli.KESBCLI_RsGetVal(handle, i + 1, pRet);
@@ -913,7 +912,7 @@ public class KesbBex extends KesbModule {
                                 HashMap<String, String> mapRow = new LinkedHashMap<String, String>();
                                 // 包含多个列
                                 for (int i = 0; i < colNames.length; i++) {
-                                    if (oReadByteField != null && oReadByteField.toString().indexOf(colNames[i]) >= 0) {
+                                    if (oReadByteField != null && ("," + oReadByteField + ",").indexOf("," + colNames[i] + ",") >= 0) {
                                         KESBInt pRet = new KESBInt();
                                         byte[] buf = pKESBCli.KESBCLI_RsGetVal(handle, i + 1, pRet);
                                         mapRow.put(colNames[i].toLowerCase().trim(), new String(buf, Charset.forName("GBK")));
