@@ -1370,8 +1370,9 @@ public class KesbBex extends KesbModule {
                 for (Field field : fields) {
                     String fieldName = field.getName();
                     try {
+                        // The getter is looked up as "is..." and then "get..."; no setter is needed.
                         PropertyDescriptor propertyDescriptor = new PropertyDescriptor(
-                                fieldName, clazz);
+                                fieldName, clazz, "is" + Character.toUpperCase(fieldName.charAt(0)) + fieldName.substring(1), null);
                         Method getMethod = propertyDescriptor.getReadMethod();
                         Object oField = getMethod.invoke(oValue);
                         if (oField != null) {
