@@ -94,18 +94,21 @@ public class ConnectionPool {
 		if (0 != pKESBCli.KESBCLI_SetOption(handle,
 				7L,
 				stKESBConnection)) {
+			pKESBCli.KESBCLI_Exit(handle);
 			throw new WsException("set connect option error!");
 		}
 
 		if (0 != pKESBCli.KESBCLI_SetOption(handle,
 				14L,
 				new Integer(0))) {
+			pKESBCli.KESBCLI_Exit(handle);
 			throw new WsException("set connect option error!");
 		}
 
 		if (0 != pKESBCli.KESBCLI_SetOption(handle,
 				2L,
 				Integer.valueOf(1))) {
+			pKESBCli.KESBCLI_Exit(handle);
 			throw new WsException("set connect option error!");
 		}
 
@@ -142,10 +145,10 @@ public class ConnectionPool {
 				Connection conn = createConnection();
 				if (conn.getHandle() != -1) {
 					boolean interrupted = false;
+					curConnectionCount++;
 					try {
 						while ( true ) {
 							try {
-								curConnectionCount++;
 								queueConnection.put(conn);
 								
 								break;
