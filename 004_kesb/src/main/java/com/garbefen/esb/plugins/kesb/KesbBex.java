@@ -19,6 +19,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -123,9 +124,8 @@ public class KesbBex extends KesbModule {
         // are set, and both are lower-cased.
         Object oPackageName = mapProp.get("package");
         Object oProcedureName = mapProp.get("procedure");
-        // Matched later with indexOf against each column name, so any column whose name occurs
-        // anywhere inside this string is read as raw bytes. With "photo,memo", columns "memo" and
-        // "to" both match.
+        // A comma list of column names; a column is read as raw bytes when its name is one of
+        // them. With "photo,memo", columns "memo" and "photo" match and "to" does not.
         Object oReadByteField = mapProp.get("readbytefield");
 
         // 2. set procedure变量
@@ -165,7 +165,7 @@ public class KesbBex extends KesbModule {
             if (sKesb == null) {
                 sKesb = factory.getDefaultNode();
             }
-            if (sKesb == null || sKesb == "")
+            if (sKesb == null || "".equals(sKesb))
                 throw new WsException("参数[kesb]不能为空!");
         }
         // Public parameters are looked up once, for the node chosen here. A node switched to
@@ -294,14 +294,16 @@ public class KesbBex extends KesbModule {
                         // Codes 2 to 9 set return code, error code and message without calling
                         // failed. Any other non-zero code, negatives included, calls failed.
                         if (bpReturnCode != 0) {
+                            String sErrorMsg = pKESBCli.KESBCLI_RsGetCol(handle, 3);
+                            pKESBCli.KESBCLI_SQLCloseCursor(handle);
                             factory.releaseConnection(conn);
                             if (bpReturnCode >= 2 && bpReturnCode < 10) {
                                 rs.setReturnCode(sErrorCode);
                                 rs.setErrorCode(sErrorCode);
-                                rs.setErrorMessage(pKESBCli.KESBCLI_RsGetCol(handle, 3));
+                                rs.setErrorMessage(sErrorMsg);
                             } else {
                                 rs.setReturnCode(sErrorCode);
-                                rs.failed(pKESBCli.KESBCLI_RsGetCol(handle, 3));
+                                rs.failed(sErrorMsg);
                             }
                             return;
                         }
@@ -329,7 +331,7 @@ public class KesbBex extends KesbModule {
                                 HashMap<String, String> mapRow = new LinkedHashMap<String, String>();
                                 // 包含多个列
                                 for (int i = 0; i < colNames.length; i++) {
-                                    if (oReadByteField != null && oReadByteField.toString().indexOf(colNames[i]) >= 0) {
+                                    if (oReadByteField != null && ("," + oReadByteField + ",").indexOf("," + colNames[i] + ",") >= 0) {
                                         KESBInt pRet = new KESBInt();
                                         // Column indexes passed to the client are 1-based.
                                         byte[] buf = pKESBCli.KESBCLI_RsGetVal(handle, i + 1, pRet);
@@ -413,7 +415,7 @@ public class KesbBex extends KesbModule {
                 if (sKcbp == null) {
                     sKcbp = factory.getDefaultNode();
                 }
-                if (sKcbp == null || sKcbp == "")
+                if (sKcbp == null || "".equals(sKcbp))
 
                     throw new WsException("参数[kcbp]不能为空!");
             }
@@ -498,8 +500,9 @@ public class KesbBex extends KesbModule {
 
                         } else {
                             // Other middleware errors throw instead of writing to the response.
+                            String sErrorMsg = pKCBPCli.KESBCLI_GetErrorMsg(handle);
                             factory.removeConnection(conn);
-                            throw new WsException("KCBPCLI_CallProgramAndCommit error : " + pKCBPCli.KESBCLI_GetErrorMsg(handle));
+                            throw new WsException("KCBPCLI_CallProgramAndCommit error : " + sErrorMsg);
                         }
                         // 4.2 调用正常(中间件返回)
                     } else {
@@ -509,11 +512,13 @@ public class KesbBex extends KesbModule {
                             // A non-zero status sends one row with returncode "1" and the status
                             // message, then stops.
                             if (bpReturnCode != 0) {
+                                String sErrorMsg = pKCBPCli.KESBCLI_RsGetCol(handle, 3);
+                                pKCBPCli.KESBCLI_SQLCloseCursor(handle);
                                 factory.releaseConnection(conn);
                                 List<HashMap<String, String>> listRows = new ArrayList<HashMap<String, String>>();
                                 HashMap<String, String> mapRow = new LinkedHashMap<String, String>();
                                 mapRow.put("returncode", "1");
-                                mapRow.put("returnmsg", pKCBPCli.KESBCLI_RsGetCol(handle, 3));
+                                mapRow.put("returnmsg", sErrorMsg);
                                 listRows.add(mapRow);
                                 response.send(mapParam, listRows);
                                 return;
@@ -537,7 +542,13 @@ public class KesbBex extends KesbModule {
                                             mapRow.put("returnmsg", pKCBPCli.KESBCLI_RsGetColByName(handle, "msg"));
                                         }
                                         listRows.add(mapRow);
-                                        response.send(mapParam, listRows);
+                                        try {
+                                            response.send(mapParam, listRows);
+                                        } catch (IOException e) {
+                                            pKCBPCli.KESBCLI_SQLCloseCursor(handle);
+                                            factory.releaseConnection(conn);
+                                            throw e;
+                                        }
                                     }
 
                                 }
@@ -556,11 +567,10 @@ public class KesbBex extends KesbModule {
                 } else {
                     // 连接失败
                     ProgressUtil.ShowError_Detail(response, mapParam, "kcbp中间件未开启或连接数不够");
+                    return;
                 }
             }
-            // Reached after all attempts. A -1 handle shows an error and still moves on to the
-            // next attempt, so the client can get that message more than once before this
-            // exception.
+            // Reached only when every attempt ended on a retryable return code.
             throw new WsException("获取连接失败,可能是KCXP中间件未启动或网络异常");
         } catch (IOException e) {
             e.printStackTrace();
@@ -593,7 +603,7 @@ public class KesbBex extends KesbModule {
                 if (sKesb == null) {
                     sKesb = factory.getDefaultNode();
                 }
-                if (sKesb == null || sKesb == "")
+                if (sKesb == null || "".equals(sKesb))
 
                     throw new WsException("参数[kesb]不能为空!");
             }
@@ -687,8 +697,10 @@ public class KesbBex extends KesbModule {
                     pKESBCli.KESBCLI_RsOpen(handle);
                     if (pKESBCli.KESBCLI_SQLFetch(handle) == 0) {
                         int bpReturnCode = Integer.parseInt(pKESBCli.KESBCLI_RsGetCol(handle, 2));
-                        // A non-zero status returns with nothing written and rs untouched.
+                        // A non-zero status fails rs with the status message and writes nothing.
                         if (bpReturnCode != 0) {
+                            rs.failed(pKESBCli.KESBCLI_RsGetCol(handle, 3));
+                            pKESBCli.KESBCLI_SQLCloseCursor(handle);
                             factory.releaseConnection(conn);
                             return;
                         }
@@ -711,15 +723,22 @@ public class KesbBex extends KesbModule {
                                 // NumberFormatException.
                                 response.setContentLength(new Integer(sFileSize));
 
-                                response.getOutputStream().write(buf);
+                                try {
+                                    response.getOutputStream().write(buf);
+                                } catch (IOException e) {
+                                    pKESBCli.KESBCLI_SQLCloseCursor(handle);
+                                    factory.releaseConnection(conn);
+                                    throw e;
+                                }
                             }
                         }
                         pKESBCli.KESBCLI_SQLCloseCursor(handle);
                         factory.releaseConnection(conn);
                         return;
                     } else {
-                        // No status row: returns with nothing written.
+                        // No status row: fails rs and writes nothing.
                         factory.releaseConnection(conn);
+                        rs.failed("KESBCLI_SQLFetch error");
                         return;
                     }
                 }
@@ -779,7 +798,7 @@ public class KesbBex extends KesbModule {
         // There is no session here: the bex property is used first, then the factory default node.
         if (sKesb == null) {
             sKesb = factory.getDefaultNode();
-            if (sKesb == null || sKesb == "")
+            if (sKesb == null || "".equals(sKesb))
                 throw new WsException("参数[kesb]不能为空!");
         }
         Properties publicParamProps = mapPublicParam.get(sKesb);
@@ -837,7 +856,8 @@ public class KesbBex extends KesbModule {
                 // 6.1 调用错误(中间件异常)
                 if (ret != 0) {
                     // Every middleware error removes the connection first, whether or not it is
-                    // retryable.
+                    // retryable. Its error text is read before that.
+                    String sErrorMsg = pKESBCli.KESBCLI_GetErrorMsg(handle);
                     factory.removeConnection(conn);
                     // (重连接)
                     if (ret == 2054 || ret == 2055 || ret == 2003) {
@@ -855,7 +875,7 @@ public class KesbBex extends KesbModule {
                         // success, while returnCode carries the middleware code.
                         rs.setErrorCode(0);
                         rs.setReturnCode(String.valueOf(ret));
-                        rs.setErrorMessage("KESBCLI_CallProgramAndCommit error : " + pKESBCli.KESBCLI_GetErrorMsg(handle));
+                        rs.setErrorMessage("KESBCLI_CallProgramAndCommit error : " + sErrorMsg);
                         return;
                     }
                     // 6.2 调用正常(中间件返回)
@@ -871,6 +891,7 @@ public class KesbBex extends KesbModule {
 
                         if (bpReturnCode != 0) {
                             rs.setErrorCode(0);
+                            pKESBCli.KESBCLI_SQLCloseCursor(handle);
                             factory.releaseConnection(conn);
                             return;
                         }
@@ -891,12 +912,10 @@ public class KesbBex extends KesbModule {
                                 HashMap<String, String> mapRow = new LinkedHashMap<String, String>();
                                 // 包含多个列
                                 for (int i = 0; i < colNames.length; i++) {
-                                    if (oReadByteField != null && oReadByteField.toString().indexOf(colNames[i]) >= 0) {
+                                    if (oReadByteField != null && ("," + oReadByteField + ",").indexOf("," + colNames[i] + ",") >= 0) {
                                         KESBInt pRet = new KESBInt();
                                         byte[] buf = pKESBCli.KESBCLI_RsGetVal(handle, i + 1, pRet);
-                                        // Decoded with the platform default charset, unlike the
-                                        // GBK decoding in the IResult variant.
-                                        mapRow.put(colNames[i].toLowerCase().trim(), new String(buf));
+                                        mapRow.put(colNames[i].toLowerCase().trim(), new String(buf, Charset.forName("GBK")));
                                     } else {
                                         mapRow.put(colNames[i].toLowerCase().trim(), pKESBCli.KESBCLI_RsGetCol(handle, i + 1));
                                     }
@@ -953,7 +972,7 @@ public class KesbBex extends KesbModule {
             if (sKesb == null) {
                 sKesb = factory.getDefaultNode();
             }
-            if (sKesb == null || sKesb == "")
+            if (sKesb == null || "".equals(sKesb))
                 throw new WsException("参数[kesb]不能为空!");
         }
 
@@ -1011,14 +1030,16 @@ public class KesbBex extends KesbModule {
                         int bpReturnCode = Integer.parseInt(sErrorCode);
 
                         if (bpReturnCode != 0) {
+                            String sErrorMsg = pKESBCli.KESBCLI_RsGetCol(handle, 3);
+                            pKESBCli.KESBCLI_SQLCloseCursor(handle);
                             factory.releaseConnection(conn);
                             if (bpReturnCode >= 2 && bpReturnCode < 10) {
                                 rs.setReturnCode(sErrorCode);
                                 rs.setErrorCode(sErrorCode);
-                                rs.setErrorMessage(pKESBCli.KESBCLI_RsGetCol(handle, 3));
+                                rs.setErrorMessage(sErrorMsg);
                             } else {
                                 rs.setReturnCode(sErrorCode);
-                                rs.failed(pKESBCli.KESBCLI_RsGetCol(handle, 3));
+                                rs.failed(sErrorMsg);
                             }
                             return;
                         }
@@ -1120,7 +1141,7 @@ public class KesbBex extends KesbModule {
             if (sKesb == null) {
                 sKesb = factory.getDefaultNode();
             }
-            if (sKesb == null || sKesb == "")
+            if (sKesb == null || "".equals(sKesb))
                 throw new WsException("参数[kesb]不能为空!");
         }
 
@@ -1176,15 +1197,17 @@ public class KesbBex extends KesbModule {
                         int bpReturnCode = Integer.parseInt(sErrorCode);
 
                         if (bpReturnCode != 0) {
+                            String sErrorMsg = pKESBCli.KESBCLI_RsGetCol(handle, 3);
+                            pKESBCli.KESBCLI_SQLCloseCursor(handle);
                             factory.releaseConnection(conn);
                             if (bpReturnCode >= 2 && bpReturnCode < 10) {
                                 rs.setReturnCode(sErrorCode);
                                 // The error code here is the numeric return code, 2 to 9.
                                 rs.setErrorCode(Integer.valueOf(sErrorCode));
-                                rs.setErrorMessage(pKESBCli.KESBCLI_RsGetCol(handle, 3));
+                                rs.setErrorMessage(sErrorMsg);
                             } else {
                                 rs.setReturnCode(sErrorCode);
-                                rs.failed(pKESBCli.KESBCLI_RsGetCol(handle, 3));
+                                rs.failed(sErrorMsg);
                             }
                             return;
                         }
@@ -1347,8 +1370,9 @@ public class KesbBex extends KesbModule {
                 for (Field field : fields) {
                     String fieldName = field.getName();
                     try {
+                        // The getter is looked up as "is..." and then "get..."; no setter is needed.
                         PropertyDescriptor propertyDescriptor = new PropertyDescriptor(
-                                fieldName, clazz);
+                                fieldName, clazz, "is" + Character.toUpperCase(fieldName.charAt(0)) + fieldName.substring(1), null);
                         Method getMethod = propertyDescriptor.getReadMethod();
                         Object oField = getMethod.invoke(oValue);
                         if (oField != null) {
