@@ -7,6 +7,7 @@ import com.garbefen.core.exception.WsException;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -172,9 +173,16 @@ public class ConnectionPool {
 			try {
 				while (true) {
 					try {
-						// Waits with no timeout. Interrupts are held back until a connection
+						// Waits for a release, and each second looks again for a slot that
+						// removeConnection freed. Interrupts are held back until a connection
 						// arrives, then set again on the thread.
-						return queueConnection.take();
+						conn=queueConnection.poll(1, TimeUnit.SECONDS);
+						if(conn!=null){
+							return conn;
+						}
+						if(curConnectionCount<connectionParam.getMaxPoolSize()){
+							return getConnection();
+						}
 					} catch (InterruptedException ie) {
 						interrupted = true;
 					}

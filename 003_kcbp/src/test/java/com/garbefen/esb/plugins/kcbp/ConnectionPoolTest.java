@@ -71,6 +71,21 @@ public class ConnectionPoolTest {
 	}
 
 	@Test(timeout = 10000)
+	public void removingAConnectionWakesACallerWaitingAtTheMaximum() throws Exception {
+		final ConnectionFactory factory = factory(true, 1, 0);
+		Connection a = factory.getConnection("A");
+		FutureTask<Connection> waiter = new FutureTask<Connection>(() -> factory.getConnection("A"));
+		new Thread(waiter).start();
+		try {
+			waiter.get(200, TimeUnit.MILLISECONDS);
+			throw new AssertionError("a second connection past the maximum");
+		} catch (TimeoutException e) {
+			factory.removeConnection(a);
+		}
+		assertTrue(isOpen(waiter.get(5, TimeUnit.SECONDS).getHandle()));
+	}
+
+	@Test(timeout = 10000)
 	public void withoutPoolEachConnectionIsNewAndClosedOnRelease() throws Exception {
 		ConnectionFactory factory = factory(false, 1, 1);
 		factory.initFactory();
