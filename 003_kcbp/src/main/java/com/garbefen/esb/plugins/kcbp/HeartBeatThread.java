@@ -65,8 +65,8 @@ public class HeartBeatThread extends Thread {
 	 * heart beat check 
 	 */
 	public void run(){
-		try {
-			while(true){
+		while(true){
+			try {
 				// setSleepTime must run before start, or unboxing throws. The value is
 				// milliseconds for Thread.sleep.
 				int iSleepTime=this.iSleepTime;
@@ -110,6 +110,7 @@ public class HeartBeatThread extends Thread {
 									continue;
 								}
 							}else{
+								factory.releaseConnection(conn);
 								throw new WsException("参数[lbm]不能为空!");
 							}
 							LogUtil.info("heart beat thread is test connection handle:"+handle);
@@ -117,11 +118,14 @@ public class HeartBeatThread extends Thread {
 						}
 					}
 				}
+			} catch (WsException e) {
+				// A failed round, such as one that finds a node briefly unreachable, ends here;
+				// the next round checks again.
+				e.printStackTrace();
+			}catch (InterruptedException e) {
+				e.printStackTrace();
+				return;
 			}
-		} catch (WsException e) {
-			e.printStackTrace();
-		}catch (InterruptedException e) {
-			e.printStackTrace();
 		}
 	}
 }

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import com.szkingdom.kcbpcli.KCBPClient;
 import com.szkingdom.kcbpcli.KCBPInt;
 
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -118,5 +119,26 @@ public class ConnectionPoolTest {
 		heartBeat.interrupt();
 		heartBeat.join(5000);
 		assertFalse(isOpen(idle.getHandle()));
+	}
+
+	@Test(timeout = 10000)
+	public void heartBeatGoesOnAfterAFailedRound() throws Exception {
+		Properties publicParam = props("g_funcid", "");
+		final CountDownLatch checks = new CountDownLatch(1);
+		KCBPClient.register("K_HB_OK", (in, out, msg) -> {
+			checks.countDown();
+			return 0;
+		});
+		HeartBeatThread heartBeat = new HeartBeatThread();
+		heartBeat.setFactory(factory(true, 1, 0));
+		heartBeat.setPublicParam(map("A", publicParam));
+		heartBeat.setSleepTime(1);
+		heartBeat.startThread();
+		heartBeat.join(200);
+		assertTrue(heartBeat.isAlive());
+		publicParam.setProperty("g_funcid", "K_HB_OK");
+		checks.await();
+		heartBeat.interrupt();
+		heartBeat.join(5000);
 	}
 }
