@@ -365,7 +365,7 @@ public class KcbpBex extends KcbpModule
 	/**
 	 * Streams progress to the response through response.send as rows arrive instead of filling rs.
 	 * Login info is read from the session attribute named by sLoginInfo. An IOException from
-	 * sending is printed and the method returns normally.
+	 * sending releases the connection and is thrown as a WsException.
 	 */
 	public void doKcbpProgressBex(WsHttpServletRequest request, WsHttpServletResponse response, HashMap mapParam, IResult rs) throws WsException
 	{
@@ -543,7 +543,15 @@ public class KcbpBex extends KcbpModule
 									}
 									listRows.add(mapRow);
 
-									response.send(mapParam, listRows);
+									try
+									{
+										response.send(mapParam, listRows);
+									}
+									catch (IOException e)
+									{
+										this.factory.releaseConnection(conn);
+										throw e;
+									}
 								}
 
 							}
@@ -571,7 +579,7 @@ public class KcbpBex extends KcbpModule
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw (WsException)new WsException(e.getMessage()).initCause(e);
 		}
 	}
 

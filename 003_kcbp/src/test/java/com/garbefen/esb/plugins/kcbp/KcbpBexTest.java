@@ -16,6 +16,7 @@ import com.garbefen.utils.JsonUtil;
 import com.szkingdom.kcbpcli.KCBPClient;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,6 +25,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -252,6 +256,21 @@ public class KcbpBexTest {
 		mock = new MockHttpServletResponse();
 		bex.doKcbpProgressBex(request, new WsHttpServletResponse(mock), call("K_PROG_NO"), new Result());
 		assertEquals("[{\"returncode\":\"1\",\"returnmsg\":\"stop\"}]\n", mock.getContentAsString());
+
+		// the client has gone: the bex fails and the connection goes back to the pool
+		HttpServletResponseWrapper gone = new HttpServletResponseWrapper(mock) {
+			@Override
+			public ServletOutputStream getOutputStream() throws IOException {
+				throw new IOException("gone");
+			}
+		};
+		try {
+			bex.doKcbpProgressBex(request, new WsHttpServletResponse(gone), call("K_PROG"), new Result());
+			fail();
+		} catch (WsException e) {
+			assertEquals("gone", e.getMessage());
+		}
+		assertTrue(isOpen(factory.getConnection("A").getHandle()));
 	}
 
 	@Test(timeout = 10000)
