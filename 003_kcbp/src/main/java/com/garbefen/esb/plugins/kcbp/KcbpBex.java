@@ -741,13 +741,14 @@ public class KcbpBex extends KcbpModule
 							response.addHeader("Content-Disposition", new StringBuilder().append("attachment;filename=").append(new String(sFileName.getBytes("GB2312"), "ISO_8859_1")).toString());
 							response.setContentType(sFileType);
 							// The size column must be a decimal integer, or the Integer
-							// constructor throws NumberFormatException.
+							// constructor throws NumberFormatException, which fails the bex.
 							response.setContentLength(new Integer(sFileSize).intValue());
 							response.getOutputStream().write(buf);
 						}
-						catch (IOException e)
+						catch (IOException | NumberFormatException e)
 						{
-							throw new WsException();
+							this.factory.releaseConnection(conn);
+							throw (WsException)new WsException(e.getMessage()).initCause(e);
 						}
 
 					}

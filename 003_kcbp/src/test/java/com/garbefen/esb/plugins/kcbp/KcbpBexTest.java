@@ -288,6 +288,16 @@ public class KcbpBexTest {
 		bex.doKcbpBlobBex(request, new WsHttpServletResponse(mock), call("K_BLOB_NO"), new Result());
 		assertNull(mock.getHeader("Content-Disposition"));
 		assertEquals(0, mock.getContentAsByteArray().length);
+
+		file[1][2] = "5 bytes";
+		program("K_BLOB_SIZE", 0, status(0, "OK"), file);
+		try {
+			bex.doKcbpBlobBex(request, new WsHttpServletResponse(mock), call("K_BLOB_SIZE"), new Result());
+			fail();
+		} catch (WsException e) {
+			assertEquals("For input string: \"5 bytes\"", e.getMessage());
+		}
+		assertTrue(isOpen(factory.getConnection("A").getHandle()));
 	}
 
 	@Test(timeout = 10000)
