@@ -181,7 +181,9 @@ public class KcbpBex extends KcbpModule
 					ByteArrayInputStream in = (ByteArrayInputStream)oValue;
 					int nSize = in.available();
 					byte[] buff = new byte[nSize];
+					in.mark(nSize);
 					in.read(buff, 0, nSize);
+					in.reset();
 					LogUtil.info(strKey + ":blob");
 					pKCBPCli.KCBPCLI_SetVal(conn.getHandle(), strKey, buff, nSize);
 				}
@@ -445,7 +447,9 @@ public class KcbpBex extends KcbpModule
 							ByteArrayInputStream in = (ByteArrayInputStream)oValue;
 							int nSize = in.available();
 							byte[] buff = new byte[nSize];
+							in.mark(nSize);
 							in.read(buff, 0, nSize);
+							in.reset();
 							LogUtil.info(strKey + ":blob");
 							pKCBPCli.KCBPCLI_SetVal(conn.getHandle(), strKey, buff, nSize);
 						}
@@ -664,7 +668,9 @@ public class KcbpBex extends KcbpModule
 					ByteArrayInputStream in = (ByteArrayInputStream)oValue;
 					int nSize = in.available();
 					byte[] buff = new byte[nSize];
+					in.mark(nSize);
 					in.read(buff, 0, nSize);
+					in.reset();
 					LogUtil.info(strKey + ":blob");
 					pKCBPCli.KCBPCLI_SetVal(conn.getHandle(), strKey, buff, nSize);
 				}
@@ -857,7 +863,9 @@ public class KcbpBex extends KcbpModule
 					ByteArrayInputStream in = (ByteArrayInputStream)oValue;
 					int nSize = in.available();
 					byte[] buff = new byte[nSize];
+					in.mark(nSize);
 					in.read(buff, 0, nSize);
+					in.reset();
 					pKCBPCli.KCBPCLI_SetVal(conn.getHandle(), strKey, buff, nSize);
 				}
 				else if ((oValue instanceof byte[]))

@@ -204,6 +204,7 @@ public class KcbpBexTest {
 	@Test(timeout = 10000)
 	public void brokenLinkIsRetriedOnTheOtherNode() throws Exception {
 		KCBPClient.register("K_FLAKY", (in, out, msg) -> {
+			written = in;
 			if (calls.incrementAndGet() == 1) {
 				return 2054;
 			}
@@ -212,9 +213,10 @@ public class KcbpBexTest {
 		});
 		Connection first = factory.getConnection("A");
 		factory.releaseConnection(first);
-		Result rs = run(call("K_FLAKY"));
+		Result rs = run(call("K_FLAKY", "blob", new ByteArrayInputStream(GBK_TEXT)));
 		assertEquals("1", rs.getErrorCode());
 		assertEquals(2, calls.get());
+		assertArrayEquals(GBK_TEXT, (byte[]) written.get("blob"));
 		assertEquals("B", factory.getDefaultNode());
 		assertFalse(isOpen(first.getHandle()));
 		// the removed connection freed its slot: a pool of one opens a new one instead of waiting
