@@ -949,9 +949,14 @@ public class KcbpBex extends KcbpModule
 									{
 										KCBPInt pRet = new KCBPInt();
 										byte[] buf = pKCBPCli.KCBPCLI_RsGetVal(handle, iCol + 1, pRet);
-										// Byte columns are decoded with the platform default
-										// charset here, not GBK as in the request-based variant.
-										mapRow.put(colNames[iCol].toLowerCase().trim(), new String(buf));
+										try
+										{
+											mapRow.put(colNames[iCol].toLowerCase().trim(), new String(buf, "GBK"));
+										}
+										catch (UnsupportedEncodingException e)
+										{
+											throw new WsException(e.getMessage());
+										}
 									}
 									else
 									{

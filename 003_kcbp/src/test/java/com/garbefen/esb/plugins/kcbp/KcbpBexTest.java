@@ -199,6 +199,9 @@ public class KcbpBexTest {
 		Map row = ((List<Map>) run(mapParam).getResult()).get(0);
 		assertEquals(new String(GBK_TEXT, "GBK"), row.get("photo"));
 		assertEquals("1", row.get("id"));
+		KcbpResult krs = new KcbpResult();
+		bex.doKcbpBex(mapParam, krs);
+		assertEquals(row, ((List<List<Map>>) krs.getResult()).get(0).get(0));
 	}
 
 	@Test(timeout = 10000)
