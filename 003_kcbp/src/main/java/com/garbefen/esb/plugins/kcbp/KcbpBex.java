@@ -233,8 +233,9 @@ public class KcbpBex extends KcbpModule
 				}
 				else
 				{
+					String sErrorMsg = pKCBPCli.KCBPCLI_GetErrorMsg(handle);
 					this.factory.removeConnection(conn);
-					throw new WsException("KCBPCLI_CallProgramAndCommit error : " + pKCBPCli.KCBPCLI_GetErrorMsg(handle));
+					throw new WsException("KCBPCLI_CallProgramAndCommit error : " + sErrorMsg);
 				}
 			}
 			else
@@ -491,8 +492,9 @@ public class KcbpBex extends KcbpModule
 						}
 						else
 						{
+							String sErrorMsg = pKCBPCli.KCBPCLI_GetErrorMsg(handle);
 							this.factory.removeConnection(conn);
-							throw new WsException("KCBPCLI_CallProgramAndCommit error : " + pKCBPCli.KCBPCLI_GetErrorMsg(handle));
+							throw new WsException("KCBPCLI_CallProgramAndCommit error : " + sErrorMsg);
 						}
 					}
 					else
@@ -712,8 +714,9 @@ public class KcbpBex extends KcbpModule
 				}
 				else
 				{
+					String sErrorMsg = pKCBPCli.KCBPCLI_GetErrorMsg(handle);
 					this.factory.removeConnection(conn);
-					throw new WsException("KCBPCLI_CallProgramAndCommit error : " + pKCBPCli.KCBPCLI_GetErrorMsg(handle));
+					throw new WsException("KCBPCLI_CallProgramAndCommit error : " + sErrorMsg);
 				}
 			}
 			else
@@ -893,6 +896,7 @@ public class KcbpBex extends KcbpModule
 			int ret = pKCBPCli.KCBPCLI_CallProgramAndCommit(handle, sLbm);
 			if (ret != 0)
 			{
+				String sErrorMsg = pKCBPCli.KCBPCLI_GetErrorMsg(handle);
 				this.factory.removeConnection(conn);
 				if ((ret == 2054) || (ret == 2055) || (ret == 2003))
 				{
@@ -910,7 +914,7 @@ public class KcbpBex extends KcbpModule
 				}
 				else
 				{
-					throw new WsException("KCBPCLI_CallProgramAndCommit error : " + pKCBPCli.KCBPCLI_GetErrorMsg(handle));
+					throw new WsException("KCBPCLI_CallProgramAndCommit error : " + sErrorMsg);
 				}
 			}
 			else

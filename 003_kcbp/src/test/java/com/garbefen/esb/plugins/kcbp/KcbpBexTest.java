@@ -242,6 +242,7 @@ public class KcbpBexTest {
 			fail();
 		} catch (WsException e) {
 			assertEquals(1, calls.get());
+			assertEquals("KCBPCLI_CallProgramAndCommit error : msg 1234", e.getMessage());
 		}
 		factory.getConnection(factory.getDefaultNode());
 	}
