@@ -250,6 +250,7 @@ public class KcbpBex extends KcbpModule
 					int bpReturnCode = Integer.parseInt(sErrorCode);
 					if (bpReturnCode != 0)
 					{
+						String sErrorMsg = pKCBPCli.KCBPCLI_RsGetCol(handle, 3);
 						this.factory.releaseConnection(conn);
 						// Codes 2 to 9 are recorded as error code and message without marking rs
 						// failed. Every other nonzero code, including negative ones, calls
@@ -258,12 +259,12 @@ public class KcbpBex extends KcbpModule
 						{
 							rs.setReturnCode(sErrorCode);
 							rs.setErrorCode(sErrorCode);
-							rs.setErrorMessage(pKCBPCli.KCBPCLI_RsGetCol(handle, 3));
+							rs.setErrorMessage(sErrorMsg);
 						}
 						else
 						{
 							rs.setReturnCode(sErrorCode);
-							rs.failed(pKCBPCli.KCBPCLI_RsGetCol(handle, 3));
+							rs.failed(sErrorMsg);
 						}
 
 						return;
@@ -507,13 +508,14 @@ public class KcbpBex extends KcbpModule
 							// status message.
 							if (bpReturnCode != 0)
 							{
+								String sErrorMsg = pKCBPCli.KCBPCLI_RsGetCol(handle, 3);
 								this.factory.releaseConnection(conn);
 								List<HashMap<String,String>> listRows = new ArrayList();
 
 								HashMap<String, String> mapRow = new LinkedHashMap();
 
 								mapRow.put("returncode", "1");
-								mapRow.put("returnmsg", pKCBPCli.KCBPCLI_RsGetCol(handle, 3));
+								mapRow.put("returnmsg", sErrorMsg);
 								listRows.add(mapRow);
 								response.send(mapParam, listRows);
 
