@@ -153,7 +153,7 @@ public class HttpBex {
 			sHttpServer = this.factory.getDefaultServer();
 		}
 
-		if (sHttpServer == null || sHttpServer == "") {
+		if (sHttpServer == null || "".equals(sHttpServer)) {
 			// 参数[httpserver]不能为空!
 			throw new WsException("参数[httpserver]不能为空!");
 		}
@@ -364,7 +364,7 @@ public class HttpBex {
 			sHttpServer = this.factory.getDefaultServer();
 		}
 
-		if (sHttpServer == null || sHttpServer == "") {
+		if (sHttpServer == null || "".equals(sHttpServer)) {
 			// 参数[httpserver]不能为空!
 			throw new WsException("参数[httpserver]不能为空!");
 		}
