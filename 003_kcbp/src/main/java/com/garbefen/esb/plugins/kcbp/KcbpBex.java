@@ -112,7 +112,7 @@ public class KcbpBex extends KcbpModule
 				sKcbp = this.factory.getDefaultNode();
 			}
 
-			if ((sKcbp == null) || (sKcbp == ""))
+			if ((sKcbp == null) || ("".equals(sKcbp)))
 			{
 				throw new WsException("参数[kcbp]不能为空!");
 			}
@@ -390,7 +390,7 @@ public class KcbpBex extends KcbpModule
 					sKcbp = this.factory.getDefaultNode();
 				}
 
-				if ((sKcbp == null) || (sKcbp == ""))
+				if ((sKcbp == null) || ("".equals(sKcbp)))
 				{
 					throw new WsException("参数[kcbp]不能为空!");
 				}
@@ -613,7 +613,7 @@ public class KcbpBex extends KcbpModule
 				sKcbp = this.factory.getDefaultNode();
 			}
 
-			if ((sKcbp == null) || (sKcbp == ""))
+			if ((sKcbp == null) || ("".equals(sKcbp)))
 			{
 				throw new WsException("参数[kcbp]不能为空!");
 			}
@@ -823,7 +823,7 @@ public class KcbpBex extends KcbpModule
 		if (sKcbp == null)
 		{
 			sKcbp = this.factory.getDefaultNode();
-			if ((sKcbp == null) || (sKcbp == ""))
+			if ((sKcbp == null) || ("".equals(sKcbp)))
 			{
 				throw new WsException("参数[kcbp]不能为空!");
 			}
@@ -890,9 +890,10 @@ public class KcbpBex extends KcbpModule
 
 			String sLbm = (String)mapProp.get("lbm");
 			// lbm is checked only after all parameters have been set on the handle, so an empty
-			// lbm throws with the connection still held.
-			if ((sLbm == null) || (sLbm == ""))
+			// lbm gives the connection back before it throws.
+			if ((sLbm == null) || ("".equals(sLbm)))
 			{
+				this.factory.releaseConnection(conn);
 				throw new WsException("参数[lbm]不能为空!");
 			}
 			int ret = pKCBPCli.KCBPCLI_CallProgramAndCommit(handle, sLbm);
