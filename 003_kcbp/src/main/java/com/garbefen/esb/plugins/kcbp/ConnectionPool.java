@@ -72,12 +72,15 @@ public class ConnectionPool {
 		stKCBPConnection.szReceiveQName=connectionParam.getReceive();
 		int nTimeOut=connectionParam.getTimeOut();
 		if(pKCBPCli.KCBPCLI_SetOption(handle, 7, stKCBPConnection)!=0){
+			pKCBPCli.KCBPCLI_Exit(handle);
 			throw new WsException("set connect option error!");
 		}
 		if(pKCBPCli.KCBPCLI_SetOption(handle, 14, new Integer(0))!=0){
+			pKCBPCli.KCBPCLI_Exit(handle);
 			throw new WsException("set connect option error!");
 		}
 		if(pKCBPCli.KCBPCLI_SetIntOption(handle, 2, 1)!=0){
+			pKCBPCli.KCBPCLI_Exit(handle);
 			throw new WsException("set connect option error!");
 		}
 		
@@ -103,13 +106,13 @@ public class ConnectionPool {
 			for (int i = 0; i < connectionParam.getMinPoolSize(); i++) {
 				conn=createConnection();
 				if(conn.getHandle()!=-1){
+					curConnectionCount++;
 					boolean interrupted = false;
 					try {
 						// Retries the put after an interrupt, then restores the thread's interrupt
 						// flag, so the new connection is not dropped.
 						while (true) {
 							try {
-								curConnectionCount++;
 								queueConnection.put(conn);
 								break;
 							} catch (InterruptedException ie) {
