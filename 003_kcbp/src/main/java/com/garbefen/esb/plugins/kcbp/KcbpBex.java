@@ -594,7 +594,7 @@ public class KcbpBex extends KcbpModule
 	/**
 	 * Writes a file download from the result sets that follow the status set. Column 1 is the file
 	 * name, 2 the content type, 3 the size and 4 the bytes. A nonzero status code returns without
-	 * writing anything and without an error.
+	 * writing anything and marks rs failed with the status message.
 	 */
 	public void doKcbpBlobBex(WsHttpServletRequest request, WsHttpServletResponse response, HashMap mapParam, IResult rs) throws WsException
 	{
@@ -729,6 +729,7 @@ public class KcbpBex extends KcbpModule
 					int bpReturnCode = Integer.parseInt(pKCBPCli.KCBPCLI_RsGetCol(handle, 2));
 					if (bpReturnCode != 0)
 					{
+						rs.failed(pKCBPCli.KCBPCLI_RsGetCol(handle, 3));
 						this.factory.releaseConnection(conn);
 						return;
 					}

@@ -291,9 +291,12 @@ public class KcbpBexTest {
 
 		program("K_BLOB_NO", 0, status(3, "none"), file);
 		mock = new MockHttpServletResponse();
-		bex.doKcbpBlobBex(request, new WsHttpServletResponse(mock), call("K_BLOB_NO"), new Result());
+		Result rs = new Result();
+		bex.doKcbpBlobBex(request, new WsHttpServletResponse(mock), call("K_BLOB_NO"), rs);
 		assertNull(mock.getHeader("Content-Disposition"));
 		assertEquals(0, mock.getContentAsByteArray().length);
+		assertEquals("0", rs.getErrorCode());
+		assertEquals("none", rs.getErrorMessage());
 
 		file[1][2] = "5 bytes";
 		program("K_BLOB_SIZE", 0, status(0, "OK"), file);
