@@ -7,6 +7,7 @@ import com.garbefen.core.exception.WsException;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -71,12 +72,15 @@ public class ConnectionPool {
 		stKCBPConnection.szReceiveQName=connectionParam.getReceive();
 		int nTimeOut=connectionParam.getTimeOut();
 		if(pKCBPCli.KCBPCLI_SetOption(handle, 7, stKCBPConnection)!=0){
+			pKCBPCli.KCBPCLI_Exit(handle);
 			throw new WsException("set connect option error!");
 		}
 		if(pKCBPCli.KCBPCLI_SetOption(handle, 14, new Integer(0))!=0){
+			pKCBPCli.KCBPCLI_Exit(handle);
 			throw new WsException("set connect option error!");
 		}
 		if(pKCBPCli.KCBPCLI_SetIntOption(handle, 2, 1)!=0){
+			pKCBPCli.KCBPCLI_Exit(handle);
 			throw new WsException("set connect option error!");
 		}
 		
@@ -102,13 +106,13 @@ public class ConnectionPool {
 			for (int i = 0; i < connectionParam.getMinPoolSize(); i++) {
 				conn=createConnection();
 				if(conn.getHandle()!=-1){
+					curConnectionCount++;
 					boolean interrupted = false;
 					try {
 						// Retries the put after an interrupt, then restores the thread's interrupt
 						// flag, so the new connection is not dropped.
 						while (true) {
 							try {
-								curConnectionCount++;
 								queueConnection.put(conn);
 								break;
 							} catch (InterruptedException ie) {
@@ -172,9 +176,16 @@ public class ConnectionPool {
 			try {
 				while (true) {
 					try {
-						// Waits with no timeout. Interrupts are held back until a connection
+						// Waits for a release, and each second looks again for a slot that
+						// removeConnection freed. Interrupts are held back until a connection
 						// arrives, then set again on the thread.
-						return queueConnection.take();
+						conn=queueConnection.poll(1, TimeUnit.SECONDS);
+						if(conn!=null){
+							return conn;
+						}
+						if(curConnectionCount<connectionParam.getMaxPoolSize()){
+							return getConnection();
+						}
 					} catch (InterruptedException ie) {
 						interrupted = true;
 					}

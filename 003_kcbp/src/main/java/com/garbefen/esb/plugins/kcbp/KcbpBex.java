@@ -112,7 +112,7 @@ public class KcbpBex extends KcbpModule
 				sKcbp = this.factory.getDefaultNode();
 			}
 
-			if ((sKcbp == null) || (sKcbp == ""))
+			if ((sKcbp == null) || ("".equals(sKcbp)))
 			{
 				throw new WsException("参数[kcbp]不能为空!");
 			}
@@ -181,7 +181,9 @@ public class KcbpBex extends KcbpModule
 					ByteArrayInputStream in = (ByteArrayInputStream)oValue;
 					int nSize = in.available();
 					byte[] buff = new byte[nSize];
+					in.mark(nSize);
 					in.read(buff, 0, nSize);
+					in.reset();
 					LogUtil.info(strKey + ":blob");
 					pKCBPCli.KCBPCLI_SetVal(conn.getHandle(), strKey, buff, nSize);
 				}
@@ -231,8 +233,9 @@ public class KcbpBex extends KcbpModule
 				}
 				else
 				{
+					String sErrorMsg = pKCBPCli.KCBPCLI_GetErrorMsg(handle);
 					this.factory.removeConnection(conn);
-					throw new WsException("KCBPCLI_CallProgramAndCommit error : " + pKCBPCli.KCBPCLI_GetErrorMsg(handle));
+					throw new WsException("KCBPCLI_CallProgramAndCommit error : " + sErrorMsg);
 				}
 			}
 			else
@@ -247,6 +250,7 @@ public class KcbpBex extends KcbpModule
 					int bpReturnCode = Integer.parseInt(sErrorCode);
 					if (bpReturnCode != 0)
 					{
+						String sErrorMsg = pKCBPCli.KCBPCLI_RsGetCol(handle, 3);
 						this.factory.releaseConnection(conn);
 						// Codes 2 to 9 are recorded as error code and message without marking rs
 						// failed. Every other nonzero code, including negative ones, calls
@@ -255,12 +259,12 @@ public class KcbpBex extends KcbpModule
 						{
 							rs.setReturnCode(sErrorCode);
 							rs.setErrorCode(sErrorCode);
-							rs.setErrorMessage(pKCBPCli.KCBPCLI_RsGetCol(handle, 3));
+							rs.setErrorMessage(sErrorMsg);
 						}
 						else
 						{
 							rs.setReturnCode(sErrorCode);
-							rs.failed(pKCBPCli.KCBPCLI_RsGetCol(handle, 3));
+							rs.failed(sErrorMsg);
 						}
 
 						return;
@@ -365,7 +369,7 @@ public class KcbpBex extends KcbpModule
 	/**
 	 * Streams progress to the response through response.send as rows arrive instead of filling rs.
 	 * Login info is read from the session attribute named by sLoginInfo. An IOException from
-	 * sending is printed and the method returns normally.
+	 * sending releases the connection and is thrown as a WsException.
 	 */
 	public void doKcbpProgressBex(WsHttpServletRequest request, WsHttpServletResponse response, HashMap mapParam, IResult rs) throws WsException
 	{
@@ -386,7 +390,7 @@ public class KcbpBex extends KcbpModule
 					sKcbp = this.factory.getDefaultNode();
 				}
 
-				if ((sKcbp == null) || (sKcbp == ""))
+				if ((sKcbp == null) || ("".equals(sKcbp)))
 				{
 					throw new WsException("参数[kcbp]不能为空!");
 				}
@@ -445,7 +449,9 @@ public class KcbpBex extends KcbpModule
 							ByteArrayInputStream in = (ByteArrayInputStream)oValue;
 							int nSize = in.available();
 							byte[] buff = new byte[nSize];
+							in.mark(nSize);
 							in.read(buff, 0, nSize);
+							in.reset();
 							LogUtil.info(strKey + ":blob");
 							pKCBPCli.KCBPCLI_SetVal(conn.getHandle(), strKey, buff, nSize);
 						}
@@ -487,8 +493,9 @@ public class KcbpBex extends KcbpModule
 						}
 						else
 						{
+							String sErrorMsg = pKCBPCli.KCBPCLI_GetErrorMsg(handle);
 							this.factory.removeConnection(conn);
-							throw new WsException("KCBPCLI_CallProgramAndCommit error : " + pKCBPCli.KCBPCLI_GetErrorMsg(handle));
+							throw new WsException("KCBPCLI_CallProgramAndCommit error : " + sErrorMsg);
 						}
 					}
 					else
@@ -501,13 +508,14 @@ public class KcbpBex extends KcbpModule
 							// status message.
 							if (bpReturnCode != 0)
 							{
+								String sErrorMsg = pKCBPCli.KCBPCLI_RsGetCol(handle, 3);
 								this.factory.releaseConnection(conn);
 								List<HashMap<String,String>> listRows = new ArrayList();
 
 								HashMap<String, String> mapRow = new LinkedHashMap();
 
 								mapRow.put("returncode", "1");
-								mapRow.put("returnmsg", pKCBPCli.KCBPCLI_RsGetCol(handle, 3));
+								mapRow.put("returnmsg", sErrorMsg);
 								listRows.add(mapRow);
 								response.send(mapParam, listRows);
 
@@ -543,7 +551,15 @@ public class KcbpBex extends KcbpModule
 									}
 									listRows.add(mapRow);
 
-									response.send(mapParam, listRows);
+									try
+									{
+										response.send(mapParam, listRows);
+									}
+									catch (IOException e)
+									{
+										this.factory.releaseConnection(conn);
+										throw e;
+									}
 								}
 
 							}
@@ -571,14 +587,14 @@ public class KcbpBex extends KcbpModule
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw (WsException)new WsException(e.getMessage()).initCause(e);
 		}
 	}
 
 	/**
 	 * Writes a file download from the result sets that follow the status set. Column 1 is the file
 	 * name, 2 the content type, 3 the size and 4 the bytes. A nonzero status code returns without
-	 * writing anything and without an error.
+	 * writing anything and marks rs failed with the status message.
 	 */
 	public void doKcbpBlobBex(WsHttpServletRequest request, WsHttpServletResponse response, HashMap mapParam, IResult rs) throws WsException
 	{
@@ -597,7 +613,7 @@ public class KcbpBex extends KcbpModule
 				sKcbp = this.factory.getDefaultNode();
 			}
 
-			if ((sKcbp == null) || (sKcbp == ""))
+			if ((sKcbp == null) || ("".equals(sKcbp)))
 			{
 				throw new WsException("参数[kcbp]不能为空!");
 			}
@@ -656,7 +672,9 @@ public class KcbpBex extends KcbpModule
 					ByteArrayInputStream in = (ByteArrayInputStream)oValue;
 					int nSize = in.available();
 					byte[] buff = new byte[nSize];
+					in.mark(nSize);
 					in.read(buff, 0, nSize);
+					in.reset();
 					LogUtil.info(strKey + ":blob");
 					pKCBPCli.KCBPCLI_SetVal(conn.getHandle(), strKey, buff, nSize);
 				}
@@ -698,8 +716,9 @@ public class KcbpBex extends KcbpModule
 				}
 				else
 				{
+					String sErrorMsg = pKCBPCli.KCBPCLI_GetErrorMsg(handle);
 					this.factory.removeConnection(conn);
-					throw new WsException("KCBPCLI_CallProgramAndCommit error : " + pKCBPCli.KCBPCLI_GetErrorMsg(handle));
+					throw new WsException("KCBPCLI_CallProgramAndCommit error : " + sErrorMsg);
 				}
 			}
 			else
@@ -710,6 +729,7 @@ public class KcbpBex extends KcbpModule
 					int bpReturnCode = Integer.parseInt(pKCBPCli.KCBPCLI_RsGetCol(handle, 2));
 					if (bpReturnCode != 0)
 					{
+						rs.failed(pKCBPCli.KCBPCLI_RsGetCol(handle, 3));
 						this.factory.releaseConnection(conn);
 						return;
 					}
@@ -733,13 +753,14 @@ public class KcbpBex extends KcbpModule
 							response.addHeader("Content-Disposition", new StringBuilder().append("attachment;filename=").append(new String(sFileName.getBytes("GB2312"), "ISO_8859_1")).toString());
 							response.setContentType(sFileType);
 							// The size column must be a decimal integer, or the Integer
-							// constructor throws NumberFormatException.
+							// constructor throws NumberFormatException, which fails the bex.
 							response.setContentLength(new Integer(sFileSize).intValue());
 							response.getOutputStream().write(buf);
 						}
-						catch (IOException e)
+						catch (IOException | NumberFormatException e)
 						{
-							throw new WsException();
+							this.factory.releaseConnection(conn);
+							throw (WsException)new WsException(e.getMessage()).initCause(e);
 						}
 
 					}
@@ -803,7 +824,7 @@ public class KcbpBex extends KcbpModule
 		if (sKcbp == null)
 		{
 			sKcbp = this.factory.getDefaultNode();
-			if ((sKcbp == null) || (sKcbp == ""))
+			if ((sKcbp == null) || ("".equals(sKcbp)))
 			{
 				throw new WsException("参数[kcbp]不能为空!");
 			}
@@ -848,7 +869,9 @@ public class KcbpBex extends KcbpModule
 					ByteArrayInputStream in = (ByteArrayInputStream)oValue;
 					int nSize = in.available();
 					byte[] buff = new byte[nSize];
+					in.mark(nSize);
 					in.read(buff, 0, nSize);
+					in.reset();
 					pKCBPCli.KCBPCLI_SetVal(conn.getHandle(), strKey, buff, nSize);
 				}
 				else if ((oValue instanceof byte[]))
@@ -868,14 +891,16 @@ public class KcbpBex extends KcbpModule
 
 			String sLbm = (String)mapProp.get("lbm");
 			// lbm is checked only after all parameters have been set on the handle, so an empty
-			// lbm throws with the connection still held.
-			if ((sLbm == null) || (sLbm == ""))
+			// lbm gives the connection back before it throws.
+			if ((sLbm == null) || ("".equals(sLbm)))
 			{
+				this.factory.releaseConnection(conn);
 				throw new WsException("参数[lbm]不能为空!");
 			}
 			int ret = pKCBPCli.KCBPCLI_CallProgramAndCommit(handle, sLbm);
 			if (ret != 0)
 			{
+				String sErrorMsg = pKCBPCli.KCBPCLI_GetErrorMsg(handle);
 				this.factory.removeConnection(conn);
 				if ((ret == 2054) || (ret == 2055) || (ret == 2003))
 				{
@@ -893,7 +918,7 @@ public class KcbpBex extends KcbpModule
 				}
 				else
 				{
-					throw new WsException("KCBPCLI_CallProgramAndCommit error : " + pKCBPCli.KCBPCLI_GetErrorMsg(handle));
+					throw new WsException("KCBPCLI_CallProgramAndCommit error : " + sErrorMsg);
 				}
 			}
 			else
@@ -932,9 +957,14 @@ public class KcbpBex extends KcbpModule
 									{
 										KCBPInt pRet = new KCBPInt();
 										byte[] buf = pKCBPCli.KCBPCLI_RsGetVal(handle, iCol + 1, pRet);
-										// Byte columns are decoded with the platform default
-										// charset here, not GBK as in the request-based variant.
-										mapRow.put(colNames[iCol].toLowerCase().trim(), new String(buf));
+										try
+										{
+											mapRow.put(colNames[iCol].toLowerCase().trim(), new String(buf, "GBK"));
+										}
+										catch (UnsupportedEncodingException e)
+										{
+											throw new WsException(e.getMessage());
+										}
 									}
 									else
 									{

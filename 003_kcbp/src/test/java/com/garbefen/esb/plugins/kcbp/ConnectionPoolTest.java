@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import com.szkingdom.kcbpcli.KCBPClient;
 import com.szkingdom.kcbpcli.KCBPInt;
 
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -71,6 +72,21 @@ public class ConnectionPoolTest {
 	}
 
 	@Test(timeout = 10000)
+	public void removingAConnectionWakesACallerWaitingAtTheMaximum() throws Exception {
+		final ConnectionFactory factory = factory(true, 1, 0);
+		Connection a = factory.getConnection("A");
+		FutureTask<Connection> waiter = new FutureTask<Connection>(() -> factory.getConnection("A"));
+		new Thread(waiter).start();
+		try {
+			waiter.get(200, TimeUnit.MILLISECONDS);
+			throw new AssertionError("a second connection past the maximum");
+		} catch (TimeoutException e) {
+			factory.removeConnection(a);
+		}
+		assertTrue(isOpen(waiter.get(5, TimeUnit.SECONDS).getHandle()));
+	}
+
+	@Test(timeout = 10000)
 	public void withoutPoolEachConnectionIsNewAndClosedOnRelease() throws Exception {
 		ConnectionFactory factory = factory(false, 1, 1);
 		factory.initFactory();
@@ -103,5 +119,26 @@ public class ConnectionPoolTest {
 		heartBeat.interrupt();
 		heartBeat.join(5000);
 		assertFalse(isOpen(idle.getHandle()));
+	}
+
+	@Test(timeout = 10000)
+	public void heartBeatGoesOnAfterAFailedRound() throws Exception {
+		Properties publicParam = props("g_funcid", "");
+		final CountDownLatch checks = new CountDownLatch(1);
+		KCBPClient.register("K_HB_OK", (in, out, msg) -> {
+			checks.countDown();
+			return 0;
+		});
+		HeartBeatThread heartBeat = new HeartBeatThread();
+		heartBeat.setFactory(factory(true, 1, 0));
+		heartBeat.setPublicParam(map("A", publicParam));
+		heartBeat.setSleepTime(1);
+		heartBeat.startThread();
+		heartBeat.join(200);
+		assertTrue(heartBeat.isAlive());
+		publicParam.setProperty("g_funcid", "K_HB_OK");
+		checks.await();
+		heartBeat.interrupt();
+		heartBeat.join(5000);
 	}
 }

@@ -16,6 +16,7 @@ import com.garbefen.utils.JsonUtil;
 import com.szkingdom.kcbpcli.KCBPClient;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,6 +25,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -195,11 +199,15 @@ public class KcbpBexTest {
 		Map row = ((List<Map>) run(mapParam).getResult()).get(0);
 		assertEquals(new String(GBK_TEXT, "GBK"), row.get("photo"));
 		assertEquals("1", row.get("id"));
+		KcbpResult krs = new KcbpResult();
+		bex.doKcbpBex(mapParam, krs);
+		assertEquals(row, ((List<List<Map>>) krs.getResult()).get(0).get(0));
 	}
 
 	@Test(timeout = 10000)
 	public void brokenLinkIsRetriedOnTheOtherNode() throws Exception {
 		KCBPClient.register("K_FLAKY", (in, out, msg) -> {
+			written = in;
 			if (calls.incrementAndGet() == 1) {
 				return 2054;
 			}
@@ -208,9 +216,10 @@ public class KcbpBexTest {
 		});
 		Connection first = factory.getConnection("A");
 		factory.releaseConnection(first);
-		Result rs = run(call("K_FLAKY"));
+		Result rs = run(call("K_FLAKY", "blob", new ByteArrayInputStream(GBK_TEXT)));
 		assertEquals("1", rs.getErrorCode());
 		assertEquals(2, calls.get());
+		assertArrayEquals(GBK_TEXT, (byte[]) written.get("blob"));
 		assertEquals("B", factory.getDefaultNode());
 		assertFalse(isOpen(first.getHandle()));
 		// the removed connection freed its slot: a pool of one opens a new one instead of waiting
@@ -233,6 +242,7 @@ public class KcbpBexTest {
 			fail();
 		} catch (WsException e) {
 			assertEquals(1, calls.get());
+			assertEquals("KCBPCLI_CallProgramAndCommit error : msg 1234", e.getMessage());
 		}
 		factory.getConnection(factory.getDefaultNode());
 	}
@@ -252,6 +262,21 @@ public class KcbpBexTest {
 		mock = new MockHttpServletResponse();
 		bex.doKcbpProgressBex(request, new WsHttpServletResponse(mock), call("K_PROG_NO"), new Result());
 		assertEquals("[{\"returncode\":\"1\",\"returnmsg\":\"stop\"}]\n", mock.getContentAsString());
+
+		// the client has gone: the bex fails and the connection goes back to the pool
+		HttpServletResponseWrapper gone = new HttpServletResponseWrapper(mock) {
+			@Override
+			public ServletOutputStream getOutputStream() throws IOException {
+				throw new IOException("gone");
+			}
+		};
+		try {
+			bex.doKcbpProgressBex(request, new WsHttpServletResponse(gone), call("K_PROG"), new Result());
+			fail();
+		} catch (WsException e) {
+			assertEquals("gone", e.getMessage());
+		}
+		assertTrue(isOpen(factory.getConnection("A").getHandle()));
 	}
 
 	@Test(timeout = 10000)
@@ -266,9 +291,22 @@ public class KcbpBexTest {
 
 		program("K_BLOB_NO", 0, status(3, "none"), file);
 		mock = new MockHttpServletResponse();
-		bex.doKcbpBlobBex(request, new WsHttpServletResponse(mock), call("K_BLOB_NO"), new Result());
+		Result rs = new Result();
+		bex.doKcbpBlobBex(request, new WsHttpServletResponse(mock), call("K_BLOB_NO"), rs);
 		assertNull(mock.getHeader("Content-Disposition"));
 		assertEquals(0, mock.getContentAsByteArray().length);
+		assertEquals("0", rs.getErrorCode());
+		assertEquals("none", rs.getErrorMessage());
+
+		file[1][2] = "5 bytes";
+		program("K_BLOB_SIZE", 0, status(0, "OK"), file);
+		try {
+			bex.doKcbpBlobBex(request, new WsHttpServletResponse(mock), call("K_BLOB_SIZE"), new Result());
+			fail();
+		} catch (WsException e) {
+			assertEquals("For input string: \"5 bytes\"", e.getMessage());
+		}
+		assertTrue(isOpen(factory.getConnection("A").getHandle()));
 	}
 
 	@Test(timeout = 10000)
