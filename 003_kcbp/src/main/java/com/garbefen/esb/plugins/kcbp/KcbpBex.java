@@ -12,6 +12,7 @@ import com.garbefen.utils.ProgressUtil;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -306,14 +307,7 @@ public class KcbpBex extends KcbpModule
 									{
 										KCBPInt pRet = new KCBPInt();
 										byte[] buf = pKCBPCli.KCBPCLI_RsGetVal(handle, iCol + 1, pRet);
-										try
-										{
-											mapRow.put(colNames[iCol].toLowerCase().trim(), new String(buf, "GBK"));
-										}
-										catch (UnsupportedEncodingException e)
-										{
-											throw new WsException(e.getMessage());
-										}
+										mapRow.put(colNames[iCol].toLowerCase().trim(), new String(buf, Charset.forName("GBK")));
 									}
 									else
 									{
@@ -957,14 +951,7 @@ public class KcbpBex extends KcbpModule
 									{
 										KCBPInt pRet = new KCBPInt();
 										byte[] buf = pKCBPCli.KCBPCLI_RsGetVal(handle, iCol + 1, pRet);
-										try
-										{
-											mapRow.put(colNames[iCol].toLowerCase().trim(), new String(buf, "GBK"));
-										}
-										catch (UnsupportedEncodingException e)
-										{
-											throw new WsException(e.getMessage());
-										}
+										mapRow.put(colNames[iCol].toLowerCase().trim(), new String(buf, Charset.forName("GBK")));
 									}
 									else
 									{

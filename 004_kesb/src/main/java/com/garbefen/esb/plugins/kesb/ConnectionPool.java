@@ -7,6 +7,7 @@ import com.garbefen.core.exception.WsException;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -213,15 +214,21 @@ public class ConnectionPool {
 				lockCount.unlock();
 			}
 
-			// At capacity, waits for a released connection. Interrupts are absorbed until one
-			// arrives, and then the flag is restored.
+			// At capacity, waits for a released connection, and each second looks again for a
+			// slot that removeConnection freed. Interrupts are absorbed until one arrives, and
+			// then the flag is restored.
 			boolean interrupted = false;
 
 			try {
 				while (true)
 					try {
-						conn = queueConnection.take();
-						return conn;
+						conn = queueConnection.poll(1, TimeUnit.SECONDS);
+						if (conn != null) {
+							return conn;
+						}
+						if (curConnectionCount < connectionParam.getMaxPoolSize()) {
+							return getConnection();
+						}
 					} catch (InterruptedException e) {
 						interrupted = true;
 					}

@@ -230,7 +230,9 @@ public class KesbBex extends KesbModule {
                             // one read takes all of it.
                             int nSize = in.available();
                             buff = new byte[nSize];
+                            in.mark(nSize);
                             in.read(buff, 0, nSize);
+                            in.reset();
                             LogUtil.info(strKey + ":blob");
                             pKESBCli.KESBCLI_SetVal(conn.getHandle(), strKey, buff, nSize);
                         } else if (oValue instanceof byte[]) {
@@ -400,7 +402,7 @@ public class KesbBex extends KesbModule {
     public void doKcbpProgressBex(WsHttpServletRequest request, WsHttpServletResponse response, HashMap mapParam, IResult rs) throws WsException {
 
         // Streams progress rows to the response as they are fetched instead of collecting them. An
-        // IOException from sending is printed and not rethrown.
+        // IOException from sending is thrown as a WsException.
         try {
             // 1. 获取bex属性参数
             HashMap mapProp = (HashMap) mapParam.get("bexproperty");
@@ -461,7 +463,9 @@ public class KesbBex extends KesbModule {
                                 byte[] buff;
                                 int nSize = in.available();
                                 buff = new byte[nSize];
+                                in.mark(nSize);
                                 in.read(buff, 0, nSize);
+                                in.reset();
                                 LogUtil.info(strKey + ":blob");
                                 pKCBPCli.KESBCLI_SetVal(conn.getHandle(), strKey, buff, nSize);
                             } else if (oValue instanceof byte[]) {
@@ -573,7 +577,7 @@ public class KesbBex extends KesbModule {
             // Reached only when every attempt ended on a retryable return code.
             throw new WsException("获取连接失败,可能是KCXP中间件未启动或网络异常");
         } catch (IOException e) {
-            e.printStackTrace();
+            throw (WsException) new WsException(e.getMessage()).initCause(e);
         }
     }
 
@@ -587,8 +591,8 @@ public class KesbBex extends KesbModule {
      */
     public void doKesbBlobBex(WsHttpServletRequest request, WsHttpServletResponse response, HashMap mapParam, IResult rs) throws WsException {
 
-        // Writes the file from the result straight to the response body. An IOException is printed
-        // and not rethrown.
+        // Writes the file from the result straight to the response body. An IOException is thrown
+        // as a WsException.
         try {
             // 1. 获取bex属性参数
             HashMap mapProp = (HashMap) mapParam.get("bexproperty");
@@ -649,7 +653,9 @@ public class KesbBex extends KesbModule {
                             byte[] buff;
                             int nSize = in.available();
                             buff = new byte[nSize];
+                            in.mark(nSize);
                             in.read(buff, 0, nSize);
+                            in.reset();
                             LogUtil.info(strKey + ":blob");
                             pKESBCli.KESBCLI_SetVal(conn.getHandle(), strKey, buff, nSize);
                         } else if (oValue instanceof byte[]) {
@@ -719,16 +725,15 @@ public class KesbBex extends KesbModule {
                                 // so each header character carries one raw GB2312 byte.
                                 response.addHeader("Content-Disposition", "attachment;filename=" + new String(sFileName.getBytes("GB2312"), "ISO_8859_1"));
                                 response.setContentType(sFileType);
-                                // The size comes from column 3 as text. A non-numeric value throws
-                                // NumberFormatException.
-                                response.setContentLength(new Integer(sFileSize));
-
                                 try {
+                                    // The size comes from column 3 as text. A non-numeric value throws
+                                    // NumberFormatException, which fails the bex.
+                                    response.setContentLength(new Integer(sFileSize));
                                     response.getOutputStream().write(buf);
-                                } catch (IOException e) {
+                                } catch (IOException | NumberFormatException e) {
                                     pKESBCli.KESBCLI_SQLCloseCursor(handle);
                                     factory.releaseConnection(conn);
-                                    throw e;
+                                    throw (WsException) new WsException(e.getMessage()).initCause(e);
                                 }
                             }
                         }
@@ -745,7 +750,7 @@ public class KesbBex extends KesbModule {
             }
             throw new WsException("获取连接失败,可能是KCXP中间件未启动或网络异常");
         } catch (IOException e) {
-            e.printStackTrace();
+            throw (WsException) new WsException(e.getMessage()).initCause(e);
         }
     }
 
@@ -830,7 +835,9 @@ public class KesbBex extends KesbModule {
                             byte[] buff;
                             int nSize = in.available();
                             buff = new byte[nSize];
+                            in.mark(nSize);
                             in.read(buff, 0, nSize);
+                            in.reset();
                             pKESBCli.KESBCLI_SetVal(conn.getHandle(), strKey, buff, nSize);
                         } else if (oValue instanceof byte[]) {
                             byte[] buff = (byte[]) oValue;

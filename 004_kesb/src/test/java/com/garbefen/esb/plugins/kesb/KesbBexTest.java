@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.garbefen.core.exception.WsException;
 import com.garbefen.core.request.WsHttpServletRequest;
 import com.garbefen.core.response.Result;
 import com.garbefen.core.response.WsHttpServletResponse;
@@ -16,6 +18,7 @@ import com.szkingdom.kcbpcli.KCBPClient;
 import com.szkingdom.kesbcli.KESBClient;
 import com.szkingdom.kesbcli.KESBInt;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -215,6 +218,7 @@ public class KesbBexTest {
 	@Test(timeout = 10000)
 	public void brokenLinkIsRetriedOnTheOtherNodeUpToTheLastAttempt() throws Exception {
 		KCBPClient.register("E_FLAKY", (in, out, msg) -> {
+			written = in;
 			if (calls.incrementAndGet() == 1) {
 				return 2054;
 			}
@@ -223,8 +227,9 @@ public class KesbBexTest {
 		});
 		Connection first = factory.getConnection("A");
 		factory.releaseConnection(first);
-		assertEquals("1", run(request, call("E_FLAKY")).getErrorCode());
+		assertEquals("1", run(request, call("E_FLAKY", "blob", new ByteArrayInputStream(GBK_TEXT))).getErrorCode());
 		assertEquals(2, calls.get());
+		assertArrayEquals(GBK_TEXT, (byte[]) written.get("blob"));
 		assertEquals("B", factory.getDefaultNode());
 		assertFalse(isOpen(first.getHandle()));
 		Connection second = factory.getConnection("A");
@@ -277,6 +282,15 @@ public class KesbBexTest {
 		bex.doKesbBlobBex(request, new WsHttpServletResponse(mock), call("E_BLOB_NO"), new Result());
 		assertNull(mock.getHeader("Content-Disposition"));
 		assertEquals(0, mock.getContentAsByteArray().length);
+
+		program("E_BLOB_SIZE", 0, status(0, "OK"), new Object[][] {{"name", "type", "size", "data"}, {"a", "t", "5 bytes", "x"}});
+		try {
+			bex.doKesbBlobBex(request, new WsHttpServletResponse(mock), call("E_BLOB_SIZE"), new Result());
+			fail();
+		} catch (WsException e) {
+			assertEquals("For input string: \"5 bytes\"", e.getMessage());
+		}
+		assertReleased();
 	}
 
 	@Test(timeout = 10000)
@@ -288,11 +302,21 @@ public class KesbBexTest {
 			}
 		};
 		program("E_GONE", 0, status(0, "OK"), new Object[][] {{"type"}, {"1"}, {"1"}});
-		bex.doKcbpProgressBex(request, gone, call("E_GONE"), new Result());
+		try {
+			bex.doKcbpProgressBex(request, gone, call("E_GONE"), new Result());
+			fail();
+		} catch (WsException e) {
+			assertEquals("gone", e.getMessage());
+		}
 		assertReleased();
 		program("E_GONE_BLOB", 0, status(0, "OK"), new Object[][] {{"name", "type", "size", "data"},
 				{"a", "t", "1", "x"}, {"b", "t", "1", "y"}});
-		bex.doKesbBlobBex(request, gone, call("E_GONE_BLOB"), new Result());
+		try {
+			bex.doKesbBlobBex(request, gone, call("E_GONE_BLOB"), new Result());
+			fail();
+		} catch (WsException e) {
+			assertEquals("gone", e.getMessage());
+		}
 		assertReleased();
 	}
 
@@ -373,6 +397,16 @@ public class KesbBexTest {
 		assertFalse(isOpen(b.getHandle()));
 		Connection c = factory.getConnection("A");
 		assertNotEquals(b.getHandle(), c.getHandle());
+		// at the maximum again: removing a connection wakes a caller waiting for one
+		FutureTask<Connection> fourth = new FutureTask<Connection>(() -> factory.getConnection("A"));
+		new Thread(fourth).start();
+		try {
+			fourth.get(200, TimeUnit.MILLISECONDS);
+			throw new AssertionError("a third connection past the maximum");
+		} catch (TimeoutException e) {
+			factory.removeConnection(a);
+		}
+		assertTrue(isOpen(fourth.get().getHandle()));
 		factory.releaseConnection(c);
 		factory.destroyFactory();
 		assertFalse(isOpen(c.getHandle()));
