@@ -764,9 +764,10 @@ public class KcbpBex extends KcbpModule
 				}
 				else
 				{
-					// If the status row cannot be fetched, the connection is released and the
-					// method returns without writing or raising an error.
+					// If the status row cannot be fetched, the connection is released and rs
+					// fails without anything written.
 					this.factory.releaseConnection(conn);
+					rs.failed("KCBPCLI_SQLFetch error");
 				}
 				return;
 			}
