@@ -80,7 +80,7 @@ public class ThreadBex {
 			
 			HashMap mapRow = (HashMap)listRows.get(i);
 			
-			int nIndex = containKey(arrGroup, listKey, mapRow);
+			int nIndex = indexOfKey(arrGroup, listKey, mapRow);
 			if(nIndex==-1) {
 				HashMap mapKey = new HashMap();
 				for(int j=0;j<arrGroup.length;j++) {
@@ -91,10 +91,10 @@ public class ThreadBex {
 				List<HashMap> listGroupRows = new ArrayList<HashMap>();
 				listGroupRows.add(mapRow);
 				// The index is taken before the add, so it equals the position the new key gets.
-				mapGroupRows.put(new Integer(listKey.size()), listGroupRows); // 分组记录
+				mapGroupRows.put(listKey.size(), listGroupRows); // 分组记录
 				listKey.add(mapKey);
 			}else {
-				List<HashMap> listGroupRows = mapGroupRows.get(new Integer(nIndex));
+				List<HashMap> listGroupRows = mapGroupRows.get(nIndex);
 				listGroupRows.add(mapRow);  // 填充分组记录
 			}
 			
@@ -111,25 +111,25 @@ public class ThreadBex {
 			
 			// 封装XMLBexs
 			XMLBexs xmlBexs = new XMLBexs();
-			// new Integer throws NumberFormatException when thread is not numeric.
-			xmlBexs.setThreadNum(new Integer(sThread));
+			// Integer.parseInt throws NumberFormatException when thread is not numeric.
+			xmlBexs.setThreadNum(Integer.parseInt(sThread));
 			for(int i=0;i<listGroupRows.size();i++) {
 
-				XMLBex xmlBex0 = new XMLBex();
+				XMLBex xmlTaskBex = new XMLBex();
 				HashMap mapRow = listGroupRows.get(i);
 				String sBex = getExeBex(sExcBex, sBexCol, mapRow);
-				xmlBex0.putBex(sBex+"-"+iTaskNum++);
+				xmlTaskBex.putBex(sBex+"-"+iTaskNum++);
 				
 				Iterator itRow = mapRow.entrySet().iterator();
 				while(itRow.hasNext()) {
-					Map.Entry element0 = (Map.Entry)itRow.next();
-					String sParamKey = (String)element0.getKey();
+					Map.Entry entryParam = (Map.Entry)itRow.next();
+					String sParamKey = (String)entryParam.getKey();
 					// Every row value must be a String; any other type fails this cast.
-					String sParamValue = (String)element0.getValue();
-					xmlBex0.addParam(sParamKey, sParamValue);
+					String sParamValue = (String)entryParam.getValue();
+					xmlTaskBex.addParam(sParamKey, sParamValue);
 				}
 				
-				xmlBexs.addBex(xmlBex0);
+				xmlBexs.addBex(xmlTaskBex);
 			}
 			
 			// Groups run one after another, and each batch's result is not kept.
@@ -142,7 +142,7 @@ public class ThreadBex {
 	 * Returns the index of the first stored key that matches the row on every group field, or -1
 	 * when none matches.
 	 */
-	int containKey(String[] arrGroup, List<HashMap> listKey, HashMap mapRow) {
+	int indexOfKey(String[] arrGroup, List<HashMap> listKey, HashMap mapRow) {
 
 		for(int i=0;i<listKey.size();i++) {
 			HashMap mapKey = listKey.get(i);

@@ -84,7 +84,7 @@ public class Base {
 				sDictName = "dictitem";
 				bDoDictBex = true;
 			}
-			sBex = (String)mapDictBex.get(sDictName).toString();
+			sBex = mapDictBex.get(sDictName).toString();
 			Dict dict = this.bexs.getDict(sBex);
 			if(dict != null) // 说明是个字典
 			{
@@ -297,7 +297,7 @@ public class Base {
 		
 		// 参数为列表
 		String sListParam = this.bexs.getPropValue(sBex, "lparam");
-		HashMap mapXmlParams = (HashMap)xmlBex.getParams();
+		HashMap mapXmlParams = xmlBex.getParams();
 		// Only lparam "false" copies all request params. When it is absent or has any other value,
 		// only sort, order and configured params reach the bean.
 		if(sListParam!=null && sListParam.equals("false")) {
@@ -436,27 +436,27 @@ public class Base {
 			// 准备参数
 			Class[] argsClass = new Class[4];
 			Object[] argsValue = new Object[4];
-			argsClass[0] = Class.forName("com.garbefen.core.request.WsHttpServletRequest");
+			argsClass[0] = WsHttpServletRequest.class;
 			argsValue[0] = request;
-			argsClass[1] = Class.forName("com.garbefen.core.response.WsHttpServletResponse");
+			argsClass[1] = WsHttpServletResponse.class;
 			argsValue[1] = response;
-			argsClass[2] = Class.forName("java.util.HashMap");
+			argsClass[2] = HashMap.class;
 			argsValue[2] = mapParam;
-			argsClass[3] = Class.forName("com.garbefen.core.response.IResult");
+			argsClass[3] = IResult.class;
 			argsValue[3] = rs;
 			
 			// 展开参数
 			int iSpellFields = bexs.getSpellFieldCount(sBex);
 			if(iSpellFields > 0 ) {
 				List listSpellFiled = bexs.getSpellFieldList(sBex);
-				((IResult)rs).setSpellFields(listSpellFiled);
+				rs.setSpellFields(listSpellFiled);
 			}
 			
 			// 返回参数
 			int iResponseField = bexs.getResponseFieldCount(sBex);
 			if(iResponseField > 0 ) {
 				List listResponseField = bexs.getResponseFieldList(sBex);
-				((IResult)rs).setResponseFields(listResponseField);
+				rs.setResponseFields(listResponseField);
 			}
 			
 			// 转换字典字段
@@ -464,7 +464,7 @@ public class Base {
 			if(iTransferField > 0 ) {
 				List listTransferField = bexs.getTransferFieldList(sBex);
 				HashMap mapDicts = this.doDict(request, response, listTransferField);
-				((IResult)rs).setTransferFields(listTransferField, mapDicts);  // 设置转换能力
+				rs.setTransferFields(listTransferField, mapDicts);  // 设置转换能力
 			}
 			
 			Class c = Class.forName(sClassName);

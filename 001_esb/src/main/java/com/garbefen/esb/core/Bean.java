@@ -27,7 +27,7 @@ public class Bean extends Base implements Runnable{
 		this.rss = rss;
 	}
 
-    public void setXMLBex(ConcurrentLinkedQueue<XMLBex> quequXMLBex){
+    public void setXMLBexQueue(ConcurrentLinkedQueue<XMLBex> quequXMLBex){
 	   this.quequXMLBex = quequXMLBex;
 	}
     

@@ -32,13 +32,13 @@ public class Entry extends Base implements IEntry {
 		if(nThreadNum < 2){//单线程处理
 			Iterator itBexs = xmlBexs.getBexs();
 			while(itBexs.hasNext()){
-				long sl = System.currentTimeMillis();			
+				long lStart = System.currentTimeMillis();			
 				XMLBex xmlBex = (XMLBex)itBexs.next();
 				IResult rs = doBex(request,response,xmlBex);
 				String sBex = xmlBex.getRealBex();
 				rss.putResult(sBex,rs);
-				long el = System.currentTimeMillis();
-				LogUtil.watch("bex【"+sBex+"】cost:"+(el-sl));
+				long lEnd = System.currentTimeMillis();
+				LogUtil.watch("bex【"+sBex+"】cost:"+(lEnd-lStart));
 			}
 			return rss;
 		}else{
@@ -65,7 +65,7 @@ public class Entry extends Base implements IEntry {
 				bean.setResults(rss);
 				bean.setRequest(request);
 				bean.setResponse(response);
-				bean.setXMLBex(quequXMLBex);
+				bean.setXMLBexQueue(quequXMLBex);
 				bean.setDoneSignal(doneSignal);
 				threadPool.execute(bean);
 			}

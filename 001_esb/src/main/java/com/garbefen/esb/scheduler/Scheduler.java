@@ -96,9 +96,9 @@ public class Scheduler{
                 List listListeners = new ArrayList();
                 Iterator itListener = eleBex.elementIterator();
                 while(itListener.hasNext()){
-                	Element eleParam = (Element)itListener.next();
-                    String sListenerCode = eleParam.attributeValue("code");
-                    String sListenerBex = eleParam.attributeValue("bex");
+                	Element eleListener = (Element)itListener.next();
+                    String sListenerCode = eleListener.attributeValue("code");
+                    String sListenerBex = eleListener.attributeValue("bex");
                     // Child elements lacking a non-blank code or bex are dropped.
                     if( (null != sListenerCode && sListenerCode.trim().length()>0) && (null != sListenerBex && sListenerBex.trim().length()>0))
                     {
