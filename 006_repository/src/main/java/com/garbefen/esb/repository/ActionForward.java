@@ -73,7 +73,7 @@ public class ActionForward implements Serializable {
 	 * Iterates the stored routes in the order they were added; remove on this iterator changes
 	 * this forward.
 	 */
-	public Iterator getRoute() {
+	public Iterator getRouteIterator() {
 		return this.listRoutes.iterator();
 	}
 

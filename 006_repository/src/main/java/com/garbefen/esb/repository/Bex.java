@@ -200,7 +200,7 @@ public class Bex {
         if (mapActionForwards.containsKey(sForwardCode)) {
             return (ActionForward) mapActionForwards.get(sForwardCode);
         } else {
-            return (ActionForward) null;
+            return null;
         }
     }
 
@@ -225,7 +225,7 @@ public class Bex {
                 return param.getType();
             }
         }
-        return (String) null;
+        return null;
     }
 
     /**
@@ -264,7 +264,7 @@ public class Bex {
             }
         }
 
-        return (String) null;
+        return null;
     }
 
     /**
@@ -283,7 +283,7 @@ public class Bex {
             }
         }
 
-        return (String) null;
+        return null;
     }
 
     /**
@@ -297,7 +297,7 @@ public class Bex {
         if (this.mapProps.containsKey(sPropKey)) {
             return (String) mapProps.get(sPropKey);
         } else {
-            return (String) null;
+            return null;
         }
     }
 

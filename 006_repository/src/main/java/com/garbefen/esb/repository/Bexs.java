@@ -5,6 +5,7 @@ import com.garbefen.core.exception.WsException;
 import com.garbefen.core.repository.Dict;
 import com.garbefen.core.repository.ResponseField;
 import com.garbefen.core.repository.SpellField;
+import com.garbefen.core.repository.TransferField;
 import com.garbefen.utils.LogUtil;
 
 import java.io.File;
@@ -192,11 +193,11 @@ public class Bexs {
 		// Subdirectories are searched unless the property below turns this off.
 		boolean isSearchSubDirecory = true;
 		/** 是否加载子目录*/
-		String pval =(String) ContextProperties.getPropertyContext().getProperty("garbefen.init.load.bexfiles");
+		String sLoadSubFolders = ContextProperties.getPropertyContext().getProperty("garbefen.init.load.bexfiles");
 		// Only "false" or "0", ignoring case and surrounding spaces, turns subdirectory loading
 		// off. A missing or any other value keeps the default of true.
-		if(pval != null){
-			if("false".equalsIgnoreCase(pval.trim()) || "0".equalsIgnoreCase(pval.trim())){
+		if(sLoadSubFolders != null){
+			if("false".equalsIgnoreCase(sLoadSubFolders.trim()) || "0".equalsIgnoreCase(sLoadSubFolders.trim())){
 				isSearchSubDirecory = false;
 				LogUtil.info("Current setting is not load bex files from sub directories...");
 			}
@@ -251,7 +252,7 @@ public class Bexs {
 	public void loadBexs(String sBexFile, HashMap mapBeans) {
 		
 		// matches() needs the whole path to fit, so only a path ending in ".xml" passes.
-		if(false == fileNamesFilter(".*\\.(xml)$", sBexFile))
+		if(!fileNamesFilter(".*\\.(xml)$", sBexFile))
 			return ;
 		
 		// These are declared outside the try so the catch blocks can name the class and method of
@@ -504,7 +505,7 @@ public class Bexs {
 				}//<response>			
 
 				// 转义列表
-				List<com.garbefen.core.repository.TransferField> listTransferFields = new ArrayList<com.garbefen.core.repository.TransferField>();
+				List<TransferField> listTransferFields = new ArrayList<TransferField>();
 				
 				// 获取转义信息
 				Element eleTransfer = eleBex.element("transfer");  
@@ -526,7 +527,7 @@ public class Bexs {
 						String sFieldMore = eleField.attributeValue("more");
 						
 						// 生成转义域
-						com.garbefen.core.repository.TransferField field = new com.garbefen.core.repository.TransferField();
+						TransferField field = new TransferField();
 						
 						field.setName(sFieldName);
 						field.setTarget(sFieldTarget);
@@ -735,7 +736,7 @@ public class Bexs {
 				else
 				{
 					// 取校验类
-					BexHandle handle = mapHandles.get(sType);;
+					BexHandle handle = mapHandles.get(sType);
 					
 					// handles表中找不到handle
 					if(handle == null)
@@ -763,13 +764,13 @@ public class Bexs {
 					Class argsClass[] = new Class[3];
 					Object argsValue[] = new Object[3];
 					// mapBexs
-					argsClass[0] = Class.forName("java.util.HashMap");
+					argsClass[0] = HashMap.class;
 					argsValue[0] = mapBexs;
 					// prop
-					argsClass[1] = Class.forName("java.util.HashMap");
+					argsClass[1] = HashMap.class;
 					argsValue[1] = mapProp;
 					// request param
-					argsClass[2] = Class.forName("java.util.HashMap");
+					argsClass[2] = HashMap.class;
 					argsValue[2] = mapParam;
 					// 加载校验类
 					Class clazz = Class.forName(sClassName);
@@ -778,19 +779,19 @@ public class Bexs {
 					Method verifyMethod = 
 						clazz.getMethod(sVerifyName, argsClass);
 					
-					Object bexBean = null;
+					Object oVerifyBean = null;
 					// Verify beans are cached per type in mapBeans, which one setConfigDefine call
 					// shares across all its files, so each handle class is instantiated once per
 					// call and must have a public no-arg constructor.
 					if(mapBeans.containsKey(sType)){
-						bexBean = mapBeans.get(sType);
+						oVerifyBean = mapBeans.get(sType);
 					}else{
-						bexBean = clazz.newInstance();
-						mapBeans.put(sType, bexBean);
+						oVerifyBean = clazz.newInstance();
+						mapBeans.put(sType, oVerifyBean);
 					}
 					
 					// 执行校验方法
-					Boolean oResult = (Boolean) verifyMethod.invoke(bexBean, argsValue);	
+					Boolean oResult = (Boolean) verifyMethod.invoke(oVerifyBean, argsValue);	
 					
 					// Unboxing requires verify to return a non-null Boolean. A null return throws
 					// NullPointerException and another type throws ClassCastException; neither is
@@ -816,12 +817,9 @@ public class Bexs {
 						);	
 				}
 				// bex校验通过
-				if(bResult == true){
+				if(bResult){
 					// 加入新bex				
 					Bex bex = new Bex();
-					// Same value as bexId, which passed the non-empty check at the start of this
-					// bex.
-					String sBex = mapProp.get("id");
 					bex.setProps(mapProp);
 					bex.setRequestParams(listRequestParams);
 					bex.setTransferFields(listTransferFields);
@@ -834,7 +832,7 @@ public class Bexs {
 					// defined it first.
 					bex.setBexFile(sBexFile);
 					// bex加入bex表中
-					mapBexs.put(sBex, bex);	
+					mapBexs.put(bexId, bex);	
 				}
 			}
 			

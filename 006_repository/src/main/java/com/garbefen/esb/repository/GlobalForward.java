@@ -19,7 +19,7 @@ import org.springframework.core.io.Resource;
  * to the "default" entry.
  */
 public class GlobalForward {
-    private HashMap<String, String> mapGlobalActions = new HashMap<String, String>();
+    private HashMap<String, String> mapGlobalForwards = new HashMap<String, String>();
 
     public GlobalForward() {
     }
@@ -31,7 +31,7 @@ public class GlobalForward {
         String[] arrToken = StringUtil.split(separator, sConfigDefine);
         String sRoot = "";
         for (int i = 0; i < arrToken.length; i++) {
-            if (!arrToken[i].equals(new String("WEB-INF"))) {
+            if (!arrToken[i].equals("WEB-INF")) {
                 if (i > 0) {
                     sRoot += separator;
                 }
@@ -53,17 +53,17 @@ public class GlobalForward {
             // Every child of every global-forward node is read, whatever its tag. A repeated code
             // keeps the last path, and a missing attribute is stored as null.
             while (itGlobalForwards.hasNext()) {
-                Element eleAction = (Element) itGlobalForwards.next();
-                Iterator itForwards = eleAction.elementIterator();
+                Element eleGlobalForward = (Element) itGlobalForwards.next();
+                Iterator itForwards = eleGlobalForward.elementIterator();
                 while (itForwards.hasNext()) {
                     Element eleForward = (Element) itForwards.next();
                     String sCode = eleForward.attributeValue("code");
                     String sPath = eleForward.attributeValue("path");
-                    mapGlobalActions.put(sCode, sPath);
+                    mapGlobalForwards.put(sCode, sPath);
                 }
             }
             // A missing default only logs an error, and loading still counts as done.
-            if (!mapGlobalActions.containsKey("default")) {
+            if (!mapGlobalForwards.containsKey("default")) {
                 LogUtil.error("global-forward配置错误:未找到全局默认(default)跳转页面");
             }else {
                 LogUtil.info("load global-forward from "+sConfigDefine+"  successful!");
@@ -76,10 +76,10 @@ public class GlobalForward {
     }
 
     public String getGlobalForward(String sForwardName) {
-        String sForward = mapGlobalActions.get(sForwardName);
+        String sForward = mapGlobalForwards.get(sForwardName);
         // Also reached when a code maps to null. Gives null if no default was loaded.
         if (sForward == null) {
-            sForward = mapGlobalActions.get("default");
+            sForward = mapGlobalForwards.get("default");
         }
         return sForward;
     }

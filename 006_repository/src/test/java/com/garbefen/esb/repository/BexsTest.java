@@ -96,7 +96,7 @@ public class BexsTest {
 		assertNull(bexs.getDict("T2"));
 
 		ActionForward forward = bexs.getActionForward("S1", "1");
-		ActionForwardRoute forwardRoute = (ActionForwardRoute)forward.getRoute().next();
+		ActionForwardRoute forwardRoute = (ActionForwardRoute)forward.getRouteIterator().next();
 		assertEquals("ok bex S2 r result x", forward.getName() + " " + forward.getType() + " " + forward.getPath()
 			+ " " + forwardRoute.getName() + " " + forwardRoute.getFrom() + " " + forwardRoute.getValue());
 		assertNull(bexs.getActionForward("S1", "0"));
