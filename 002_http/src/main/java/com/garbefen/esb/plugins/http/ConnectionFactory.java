@@ -20,7 +20,7 @@ public class ConnectionFactory {
 	private HashMap<String, ConnectionPool> mapHttpServers = new HashMap<String, ConnectionPool>();
 
 	// 定义锁对象
-	private final Lock lockCount = new ReentrantLock();
+	private final Lock lockDefaultServer = new ReentrantLock();
 
 	/**
 	 * 设置默认使用的HTTP连接池名称
@@ -37,12 +37,12 @@ public class ConnectionFactory {
 	public String getDefaultServer() {
 		try {
 			// 加锁
-			lockCount.lock();
+			lockDefaultServer.lock();
 
 			return this.sDefaultServer;
 		} finally {
 			// 释放锁
-			lockCount.unlock();
+			lockDefaultServer.unlock();
 		}
 	}
 
@@ -51,7 +51,7 @@ public class ConnectionFactory {
 	 * 
 	 * @return 更改后的默认连接池
 	 */
-	public String changeDefaultServer(String sDefaultServer) {
+	public String changeDefaultServer(String sCurrentServer) {
 		// Takes the first key in HashMap iteration order that differs from the argument, not the
 		// next one in insertion order. If no other key exists, including when the map is empty,
 		// the default is left as it was and returned.
@@ -61,14 +61,14 @@ public class ConnectionFactory {
 			Map.Entry element = (Map.Entry) itMap.next();
 
 			String sKey = element.getKey().toString();
-			if (!sKey.equals(sDefaultServer)) {
+			if (!sKey.equals(sCurrentServer)) {
 				// 加锁
-				lockCount.lock();
+				lockDefaultServer.lock();
 
 				this.sDefaultServer = sKey;
 
 				// 释放锁
-				lockCount.unlock();
+				lockDefaultServer.unlock();
 				break;
 			}
 		}
@@ -105,7 +105,7 @@ public class ConnectionFactory {
 
 			ConnectionParam connparam = new ConnectionParam();
 
-			connparam.setsProtocal(httpServerProps.get("protocal").toString());
+			connparam.setProtocal(httpServerProps.get("protocal").toString());
 			connparam.setServer(httpServerProps.get("server").toString());
 			connparam.setPort(new Integer(httpServerProps.get("port")
 					.toString()));
@@ -141,7 +141,7 @@ public class ConnectionFactory {
 			sHttpServer = this.getDefaultServer();
 		}
 
-		ConnectionPool connectionPool = (ConnectionPool) mapHttpServers
+		ConnectionPool connectionPool = mapHttpServers
 				.get(sHttpServer);
 		// A name with no pool gets null from the map, so this call throws NullPointerException.
 		return connectionPool.getConnectionParam();

@@ -15,11 +15,11 @@ public class ConnectionParam {
 	private Integer iReConnect;
 	private Integer iSleepTime;
 	
-	public String getsProtocal() {
+	public String getProtocal() {
 		return sProtocal;
 	}
 
-	public void setsProtocal(String sProtocal) {
+	public void setProtocal(String sProtocal) {
 		this.sProtocal = sProtocal;
 	}
 

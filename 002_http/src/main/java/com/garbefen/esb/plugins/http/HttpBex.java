@@ -138,12 +138,9 @@ public class HttpBex {
 	 *            结果集
 	 */
 	public void doHttpBex(HashMap mapParam, IPluginResult rs) throws WsException {
-		String sHttpServer = null;
-
 		// The server name comes from the first non-null of these: the httpserver parameter,
 		// httpserver in bexproperty, then the factory default.
-		if (sHttpServer == null)
-			sHttpServer = (String) mapParam.get("httpserver");
+		String sHttpServer = (String) mapParam.get("httpserver");
 		if (sHttpServer == null) {
 			HashMap mapProp = (HashMap) mapParam.get("bexproperty");
 			if (mapProp != null)
@@ -161,28 +158,28 @@ public class HttpBex {
 		// 转化HashMap为xml
 		StringBuffer xmlParam = bexParamToXml(mapParam);
 		// 以utf-8做URL编码，避免string转换成byte[]时产生乱码
-		String str = xmlParam.toString();
+		String sRequest = xmlParam.toString();
 
 		LogUtil.info(xmlParam.toString());
 		try {
 			// The whole XML body is URL-encoded, so the receiver must decode it before parsing.
 			// For example, "<a b>" is sent as "%3Ca+b%3E". The result is ASCII, so getBytes with
 			// the platform charset yields the same bytes.
-			str = URLEncoder.encode(str, "utf-8");
+			sRequest = URLEncoder.encode(sRequest, "utf-8");
 			LogUtil.info(new StringBuilder("发送报文前做utf-8的encode操作后结果==")
-					.append(str).toString());
+					.append(sRequest).toString());
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 
-		byte[] byteParam = str.getBytes();
+		byte[] byteParam = sRequest.getBytes();
 
 		// 获取HTTP连接参数
 		ConnectionParam connectionParam = this.factory
 				.getConnectionParam(sHttpServer);
 
-		String sProtocal = connectionParam.getsProtocal();
+		String sProtocal = connectionParam.getProtocal();
 		String sServer = connectionParam.getServer();
 		int iPort = connectionParam.getPort();
 		String sUri = connectionParam.getUri();
@@ -348,10 +345,7 @@ public class HttpBex {
 		
 		LogUtil.info(mapProp);
 		
-		String sHttpServer = null;
-
-		if (sHttpServer == null)
-			sHttpServer = (String) mapParam.get("httpserver");
+		String sHttpServer = (String) mapParam.get("httpserver");
 		if (sHttpServer == null)
 			sHttpServer = (String) mapProp.get("httpserver");
 		// Adds the session attribute httpserver as a third source, checked before the factory
@@ -387,19 +381,19 @@ public class HttpBex {
 		// 转化HashMap为xml
 		StringBuffer xmlParam = bexParamToXml(mapParam);
 		// 以utf-8做URL编码，避免string转换成byte[]时产生乱码
-		String str = xmlParam.toString();
+		String sRequest = xmlParam.toString();
 
 		LogUtil.info(xmlParam.toString());
 		try {
-			str = URLEncoder.encode(str, "utf-8");
+			sRequest = URLEncoder.encode(sRequest, "utf-8");
 			LogUtil.info(new StringBuilder("发送报文前做utf-8的encode操作后结果==")
-					.append(str).toString());
+					.append(sRequest).toString());
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 
-		byte[] byteParam = str.getBytes();
+		byte[] byteParam = sRequest.getBytes();
 
 		LogUtil.info(new StringBuilder("get server param : ").append(sHttpServer).toString());
 
@@ -407,7 +401,7 @@ public class HttpBex {
 		ConnectionParam connectionParam = this.factory
 				.getConnectionParam(sHttpServer);
 
-		String sProtocal = connectionParam.getsProtocal();
+		String sProtocal = connectionParam.getProtocal();
 		String sServer = connectionParam.getServer();
 		int iPort = connectionParam.getPort();
 		String sUri = connectionParam.getUri();
@@ -577,16 +571,16 @@ public class HttpBex {
 
 			Map.Entry entry = (Map.Entry) itProp.next();
 
-			Object strKey = entry.getKey();
-			Object strValue = entry.getValue();
+			Object oKey = entry.getKey();
+			Object oValue = entry.getValue();
 
-			xmlRequest.append("<" + strKey);
+			xmlRequest.append("<" + oKey);
 
 			xmlRequest.append(">");
 			xmlRequest.append("<![CDATA[");
 			// 拆分值中的"]]>"，防止提前结束CDATA
-			xmlRequest.append(String.valueOf(strValue).replace("]]>", "]]]]><![CDATA[>"));
-			xmlRequest.append("]]></" + strKey + ">");
+			xmlRequest.append(String.valueOf(oValue).replace("]]>", "]]]]><![CDATA[>"));
+			xmlRequest.append("]]></" + oKey + ">");
 		}
 
 		// 公共参数结束
@@ -612,7 +606,7 @@ public class HttpBex {
 
 			Object oValue = entry.getValue();
 
-			xmlRequest.append(ObjectToXml(strKey, oValue));
+			xmlRequest.append(objectToXml(strKey, oValue));
 		}
 
 		xmlRequest.append("</bexparam>");
@@ -622,7 +616,7 @@ public class HttpBex {
 		return xmlRequest;
 	}
 
-	private StringBuffer ObjectToXml(String sName, Object oValue)
+	private StringBuffer objectToXml(String sName, Object oValue)
 			throws WsException {
 		StringBuffer xmlString = new StringBuffer();
 
@@ -674,7 +668,7 @@ public class HttpBex {
 					Object oField = getMethod.invoke(oValue);
 
 					if (oField != null) {
-						xmlString.append(ObjectToXml(fieldName, oField));
+						xmlString.append(objectToXml(fieldName, oField));
 					}
 				} catch (IntrospectionException e) {
 					e.printStackTrace();

@@ -149,9 +149,9 @@ public class HttpBexTest {
 
 	@Test
 	public void choosesServerFromParamPropertySessionThenDefault() throws Exception {
-		MockHttpServletRequest session = new MockHttpServletRequest();
-		session.getSession().setAttribute("httpserver", "c");
-		WsHttpServletRequest request = new WsHttpServletRequest(session);
+		MockHttpServletRequest mockRequest = new MockHttpServletRequest();
+		mockRequest.getSession().setAttribute("httpserver", "c");
+		WsHttpServletRequest request = new WsHttpServletRequest(mockRequest);
 		assertEquals("/a", path(params("a", "b"), request));
 		assertEquals("/b", path(params(null, "b"), request));
 		assertEquals("/c", path(params(null, null), request));

@@ -19,7 +19,7 @@ import org.springframework.dao.DataIntegrityViolationException;
 /**
  * MyBatis BEX
  * 
- * 校验并执行类型为ibtatis-bex的bex配置，通过ibatis的操作语句执行DAO操作。<br>
+ * 校验并执行类型为mybatis-bex的bex配置，通过ibatis的操作语句执行DAO操作。<br>
  * 
  * var<br>
  * batisDaoImpl:ibatis dao层实现对象<br>
@@ -74,9 +74,9 @@ public class MyBatisBex
 	public boolean checkMyBatisBex(HashMap mapBexs, HashMap<String, String> mapProp, HashMap mapParam)
 	{
 		// 获取bex的属性
-		String sBex = (String) mapProp.get("id");
-		String sMyBatis = (String) mapProp.get("ibatis");
-		String sOperate = (String) mapProp.get("operate"); // 操作方式
+		String sBex = mapProp.get("id");
+		String sMyBatis = mapProp.get("ibatis");
+		String sOperate = mapProp.get("operate"); // 操作方式
 		// #id 不存在同名
 		if (mapBexs.containsKey(sBex))
 		{
@@ -86,20 +86,20 @@ public class MyBatisBex
 		// #ibatis 非空
 		if ((sMyBatis == null) || (sMyBatis.equals("")))
 		{
-			LogUtil.error("编号[" + sBex + "]类型[ibtatis-bex]的bex属性[ibatis]不能为空!");
+			LogUtil.error("编号[" + sBex + "]类型[mybatis-bex]的bex属性[ibatis]不能为空!");
 			return false;
 		}
 		// #operate insert/delete/update/select之一
 		if ((sOperate == null) || (sOperate.equals("")))
 		{
-			LogUtil.error("编号[" + sBex + "]类型[ibtatis-bex]的bex属性[operate]不能为空!");
+			LogUtil.error("编号[" + sBex + "]类型[mybatis-bex]的bex属性[operate]不能为空!");
 			return false;
 		}
 		// This comparison is case-sensitive, so "Select" is rejected here even though doMybatisBex
 		// compares ignoring case.
 		if (!sOperate.equals("select") && !sOperate.equals("insert") && !sOperate.equals("delete") && !sOperate.equals("update"))
 		{
-			LogUtil.error("编号[" + sBex + "]类型[ibtatis-bex]的bex的操作方式[" + sOperate + "]非法,只能是insert/delete/update/select之一!");
+			LogUtil.error("编号[" + sBex + "]类型[mybatis-bex]的bex的操作方式[" + sOperate + "]非法,只能是insert/delete/update/select之一!");
 			return false;
 		}
 		// ibatis bex追加属性
@@ -107,20 +107,20 @@ public class MyBatisBex
 		// 3 请求的参数 ibatis 非ws框架关键字
 		if (mapParam.containsKey("ibatis"))
 		{
-			LogUtil.error("编号[" + sBex + "]类型[ibtatis-bex]的bex参数[ibatis]为ws框架关键字!");
+			LogUtil.error("编号[" + sBex + "]类型[mybatis-bex]的bex参数[ibatis]为ws框架关键字!");
 			return false;
 		}
 		// 4 请求的参数 operate 非ws框架关键字
 		if (mapParam.containsKey("operate"))
 		{
-			LogUtil.error("编号[" + sBex + "]类型[ibtatis-bex]的bex参数[operate]为ws框架关键字!");
+			LogUtil.error("编号[" + sBex + "]类型[mybatis-bex]的bex参数[operate]为ws框架关键字!");
 			return false;
 		}
 		return true;
 	}
 
 	/**
-	 * http请求中指定的BexEnum的type属性为ibtatis-bex的处理 通过ibatis的操作语句执行DAO操作<br>
+	 * http请求中指定的BexEnum的type属性为mybatis-bex的处理 通过ibatis的操作语句执行DAO操作<br>
 	 * 在请求的bexs的关键字中存在以下定义: <br>
 	 * 1:"ibatis"- 执行的ibatis操作语句编号 <br>
 	 * 2:"operate"- 执行操作类型（insert/delete/update/select） <br>
@@ -210,8 +210,7 @@ public class MyBatisBex
 			List listRows = null;
 			PageInfo pageRows = null;
 
-			boolean isPage = isPage(mapParam);
-			if (isPage)
+			if (isPage(mapParam))
 			{
 				// getPage casts both values to Integer, so a String pageNumber or pageSize throws
 				// ClassCastException.
@@ -219,18 +218,15 @@ public class MyBatisBex
 
 				pageRows = batisDaoImpl.queryList(sDataSource, sMyBatis, mapParam, pageParam.getCurrentPage(), pageParam.getNumPerPage());
 				LogUtil.info("=========" + sMyBatis + "=total===" + pageRows.getTotalRows());
-				listRows = (List) pageRows.getResultList();
-				if ((listRows == null) || (listRows.size() <= 0))
-				{
-				}
-				else
+				listRows = pageRows.getResultList();
+				if ((listRows != null) && (listRows.size() > 0))
 				{
 					// 在第一行中记录总行数
 					HashMap mapFirstRow = (HashMap) listRows.get(0);
 					// A row_count already returned by the query is kept. Otherwise the larger of
 					// the total and the page length is stored: a total of 3 with 5 rows on the
 					// page gives 5. The first row must be a HashMap.
-					if (false == mapFirstRow.containsKey("row_count"))
+					if (!mapFirstRow.containsKey("row_count"))
 					{
 						int row_count = pageRows.getTotalRows();
 						if (listRows.size() > row_count)
@@ -268,7 +264,7 @@ public class MyBatisBex
 		}
 		Object pageNumber = mapParam.get("pageNumber");
 		Object pageSize = mapParam.get("pageSize");
-		return (pageNumber == null || pageSize == null) ? false : true;
+		return pageNumber != null && pageSize != null;
 
 	}
 

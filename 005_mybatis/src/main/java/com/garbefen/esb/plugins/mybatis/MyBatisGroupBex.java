@@ -67,7 +67,7 @@ public class MyBatisGroupBex
 		String sRoot = "";
 		for (int i = 0; i < arrToken.length; i++)
 		{
-			if (arrToken[i].equals(new String("WEB-INF")))
+			if (arrToken[i].equals("WEB-INF"))
 			{
 				break;
 
@@ -181,7 +181,7 @@ public class MyBatisGroupBex
 						// 无法进行该句sql的分析，所以忽略
 						continue;
 					}
-					// 获取group下mybaits的id属性，
+					// 获取group下mybatis的id属性，
 					String sSqlID = eleSql.attributeValue("id");
 					if ((sSqlID == null) || (sSqlID.equalsIgnoreCase(""))) // id非空
 					{
@@ -243,8 +243,8 @@ public class MyBatisGroupBex
 	public boolean checkMyBatisGroupBex(HashMap mapBexs, HashMap<String, String> mapProp, HashMap mapParam)
 	{
 		// 获取bex的属性
-		String sBex = (String) mapProp.get("id");
-		String sMyBatisGroup = (String) mapProp.get("mybatisgroup");
+		String sBex = mapProp.get("id");
+		String sMyBatisGroup = mapProp.get("mybatisgroup");
 
 		// #id 不存在同名
 		if (mapBexs.containsKey(sBex))
@@ -296,7 +296,7 @@ public class MyBatisGroupBex
 			// 创建请求的返回的各组数据
 			List listRecords = new ArrayList();
 			// 取得该分组中mybatis命令列表
-			List listSql = (List) mapGroups.get(sMyBatisGroup);
+			List listSql = mapGroups.get(sMyBatisGroup);
 			Iterator itSql = listSql.iterator();
 			while (itSql.hasNext())
 			{
@@ -330,7 +330,7 @@ public class MyBatisGroupBex
 				{
 					// Each row is cast to HashMap and handed to rs.transfer before its list is
 					// kept.
-					List listRows = (List) batisDaoImpl.queryList(sDataSource, sMyBatis, mapParam);
+					List listRows = batisDaoImpl.queryList(sDataSource, sMyBatis, mapParam);
 					Iterator itRows = listRows.iterator();
 					while (itRows.hasNext())
 					{
