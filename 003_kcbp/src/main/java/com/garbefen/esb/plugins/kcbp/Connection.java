@@ -29,7 +29,6 @@ public class Connection {
 	 * connection.
 	 */
 	public Object clone(){
-		Connection conn=new Connection(poolName,handle);
-		return conn;
+		return new Connection(poolName,handle);
 	}
 }

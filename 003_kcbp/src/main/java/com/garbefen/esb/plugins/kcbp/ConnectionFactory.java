@@ -21,7 +21,7 @@ public class ConnectionFactory {
 	 */
 	private  String sDefaultNode="KCBP01";                               //默认kcbp结点名
 	private  HashMap<String,ConnectionPool> mapKcbpNodes=new HashMap<String,ConnectionPool>();  //多kcbp结点集合
-	private  final Lock lockCount = new ReentrantLock();
+	private  final Lock lockDefaultNode = new ReentrantLock();
 	
 	/**
 	 * set default node
@@ -37,19 +37,19 @@ public class ConnectionFactory {
 	 */
 	public String getDefaultNode(){
 		try{
-			lockCount.lock();
+			lockDefaultNode.lock();
 			return sDefaultNode;
 		}finally{
-			lockCount.unlock();
+			lockDefaultNode.unlock();
 		}
 	}
 	
 	/**
 	 * transfer default node
-	 * @param sDefaultNode
+	 * @param sCurrentNode
 	 * @return
 	 */
-	public String changeDefaultNode(String sDefaultNode){
+	public String changeDefaultNode(String sCurrentNode){
 		// Takes the first key, in HashMap order, that differs from the given name. The comparison
 		// is with the parameter, not the current default. If the map is empty or its only key
 		// equals the name, the default stays unchanged.
@@ -57,10 +57,10 @@ public class ConnectionFactory {
 		while(itMap.hasNext()){
 			Map.Entry element=(Map.Entry)itMap.next();
 			String sKey=element.getKey().toString();
-			if(!sKey.equals(sDefaultNode)){
-				lockCount.lock();
+			if(!sKey.equals(sCurrentNode)){
+				lockDefaultNode.lock();
 				this.sDefaultNode=sKey;
-				lockCount.unlock();
+				lockDefaultNode.unlock();
 				break;
 			}
 		}
@@ -77,10 +77,10 @@ public class ConnectionFactory {
 	
 	/**
 	 * set kcbp node
-	 * @param kcbpNode
+	 * @param mapNodes
 	 */
-	public void setKcbpNode(Map kcbpNode) {
-		Iterator itMap=kcbpNode.entrySet().iterator();
+	public void setKcbpNode(Map mapNodes) {
+		Iterator itMap=mapNodes.entrySet().iterator();
 		while(itMap.hasNext()){
 			Map.Entry element=(Map.Entry)itMap.next();
 			String strKcbpNode=element.getKey().toString();
@@ -202,23 +202,23 @@ public class ConnectionFactory {
 	
 	/**
 	 * release connection
-	 * @param handle
+	 * @param conn
 	 * @throws WsException
 	 */
-	public void releaseConnection(Connection handle) throws WsException{
+	public void releaseConnection(Connection conn) throws WsException{
 		// Routed by the pool name stored in the connection, not the current default, so changing
 		// the default does not misroute returns.
-		ConnectionPool connectionPool=mapKcbpNodes.get(handle.getPoolName());
-		connectionPool.releaseConnection(handle);
+		ConnectionPool connectionPool=mapKcbpNodes.get(conn.getPoolName());
+		connectionPool.releaseConnection(conn);
 	}
 	
 	/**
 	 * remove connection
-	 * @param handle
+	 * @param conn
 	 * @throws WsException
 	 */
-	public void removeConnection(Connection handle) throws WsException{
-		ConnectionPool connectionPool=mapKcbpNodes.get(handle.getPoolName());
-		connectionPool.removeConnection(handle);
+	public void removeConnection(Connection conn) throws WsException{
+		ConnectionPool connectionPool=mapKcbpNodes.get(conn.getPoolName());
+		connectionPool.removeConnection(conn);
 	}
 }

@@ -53,13 +53,13 @@ public class ConnectionPool {
 		int ret=-1;
 		int handle=-1;
 		KCBPClient pKCBPCli=new KCBPClient();
-		KCBPInt Handle=new KCBPInt();
+		KCBPInt pHandle=new KCBPInt();
 		// Only a return value of 1 is treated as init failure.
-		if((ret=pKCBPCli.KCBPCLI_Init(Handle))==1){
+		if((ret=pKCBPCli.KCBPCLI_Init(pHandle))==1){
 			throw new WsException("Init kcbp failed.");
 		}
 		
-		handle=Handle.x;
+		handle=pHandle.x;
 		pKCBPCli.KCBPCLI_SetOption(handle, 3, new Integer(0));
 		pKCBPCli.KCBPCLI_SetOption(handle, 4, new Integer(0));
 		//set server info

@@ -69,7 +69,6 @@ public class HeartBeatThread extends Thread {
 			try {
 				// setSleepTime must run before start, or unboxing throws. The value is
 				// milliseconds for Thread.sleep.
-				int iSleepTime=this.iSleepTime;
 				Thread.sleep(iSleepTime);
 				//check connection pool
 				Map mapKcbpNodes=factory.getKcbpNode();
@@ -77,7 +76,7 @@ public class HeartBeatThread extends Thread {
 				while(itMap.hasNext()){
 					Map.Entry element=(Map.Entry)itMap.next();
 					String strKcbpNode=element.getKey().toString();
-					Properties publicParamProps=(Properties)mapPublicParam.get(strKcbpNode);
+					Properties publicParamProps=mapPublicParam.get(strKcbpNode);
 					int iMaxPoolSize=factory.getMaxPoolSize(strKcbpNode);
 					// Makes maxPoolSize checks. Released connections go to the tail of a FIFO
 					// queue, so this reaches each idle connection about once. getConnection blocks

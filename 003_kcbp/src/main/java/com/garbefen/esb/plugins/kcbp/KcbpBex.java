@@ -11,7 +11,6 @@ import com.garbefen.utils.ProgressUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +36,7 @@ public class KcbpBex extends KcbpModule
 
 		if (mapBexs.containsKey(sBex))
 		{
-			LogUtil.error(new StringBuilder().append("编号为[:").append(sBex).append("]").append("的Bex已经存在,请检查bex配置文件!").toString());
+			LogUtil.error("编号为[:" + sBex + "]" + "的Bex已经存在,请检查bex配置文件!");
 			return false;
 		}
 
@@ -190,23 +189,23 @@ public class KcbpBex extends KcbpModule
 				}
 				else if ((oValue instanceof byte[]))
 				{
-					byte[] buff = (byte[])(byte[])oValue;
+					byte[] buff = (byte[])oValue;
 					int nSize = buff.length;
 					// Byte array values are logged decoded with the platform default charset.
 					// Stream values are logged only as blob.
-					LogUtil.info(new StringBuilder().append(strKey).append(":").append(new String(buff)).toString());
+					LogUtil.info(strKey + ":" + new String(buff));
 					pKCBPCli.KCBPCLI_SetVal(conn.getHandle(), strKey, buff, nSize);
 				}
 				else
 				{
 					String strValue = oValue.toString();
-					LogUtil.info(new StringBuilder().append(strKey).append(":").append(strValue).toString());
+					LogUtil.info(strKey + ":" + strValue);
 					pKCBPCli.KCBPCLI_SetValue(conn.getHandle(), strKey, strValue);
 				}
 			}
 
 			String sLbm = (String)mapProp.get("lbm");
-			LogUtil.info(new StringBuilder().append("---------------------").append(sLbm).append("---------------------").toString());
+			LogUtil.info("---------------------" + sLbm + "---------------------");
 
 			// A nonzero ret is a call-level failure. It is separate from the business return code
 			// read from the first result row.
@@ -217,7 +216,7 @@ public class KcbpBex extends KcbpModule
 				// from the pool, the thread sleeps for the node's configured time, and the node
 				// becomes whatever changeDefaultNode returns. Any other nonzero code throws at
 				// once.
-				if ((ret == 2054) || (ret == 2055) || (ret == 2003))
+				if ((ret == KCXP_RC_CONNECTION_BROKEN) || (ret == KCXP_RC_CONNECTION_STOPPING) || (ret == KCXP_RC_HCONN_ERROR))
 				{
 					try
 					{
@@ -451,26 +450,26 @@ public class KcbpBex extends KcbpModule
 						}
 						else if ((oValue instanceof byte[]))
 						{
-							byte[] buff = (byte[])(byte[])oValue;
+							byte[] buff = (byte[])oValue;
 							int nSize = buff.length;
-							LogUtil.info(new StringBuilder().append(strKey).append(":").append(new String(buff)).toString());
+							LogUtil.info(strKey + ":" + new String(buff));
 							pKCBPCli.KCBPCLI_SetVal(conn.getHandle(), strKey, buff, nSize);
 						}
 						else
 						{
 							String strValue = oValue.toString();
-							LogUtil.info(new StringBuilder().append(strKey).append(":").append(strValue).toString());
+							LogUtil.info(strKey + ":" + strValue);
 							pKCBPCli.KCBPCLI_SetValue(conn.getHandle(), strKey, strValue);
 						}
 					}
 
 					String sLbm = (String)mapProp.get("lbm");
-					LogUtil.info(new StringBuilder().append("---------------------").append(sLbm).append("---------------------").toString());
+					LogUtil.info("---------------------" + sLbm + "---------------------");
 
 					int ret = pKCBPCli.KCBPCLI_CallProgramAndCommit(handle, sLbm);
 					if (ret != 0)
 					{
-						if ((ret == 2054) || (ret == 2055) || (ret == 2003))
+						if ((ret == KCXP_RC_CONNECTION_BROKEN) || (ret == KCXP_RC_CONNECTION_STOPPING) || (ret == KCXP_RC_HCONN_ERROR))
 						{
 							try
 							{
@@ -674,26 +673,26 @@ public class KcbpBex extends KcbpModule
 				}
 				else if ((oValue instanceof byte[]))
 				{
-					byte[] buff = (byte[])(byte[])oValue;
+					byte[] buff = (byte[])oValue;
 					int nSize = buff.length;
-					LogUtil.info(new StringBuilder().append(strKey).append(":").append(new String(buff)).toString());
+					LogUtil.info(strKey + ":" + new String(buff));
 					pKCBPCli.KCBPCLI_SetVal(conn.getHandle(), strKey, buff, nSize);
 				}
 				else
 				{
 					String strValue = oValue.toString();
-					LogUtil.info(new StringBuilder().append(strKey).append(":").append(strValue).toString());
+					LogUtil.info(strKey + ":" + strValue);
 					pKCBPCli.KCBPCLI_SetValue(conn.getHandle(), strKey, strValue);
 				}
 			}
 
 			String sLbm = (String)mapProp.get("lbm");
-			LogUtil.info(new StringBuilder().append("---------------------").append(sLbm).append("---------------------").toString());
+			LogUtil.info("---------------------" + sLbm + "---------------------");
 
 			int ret = pKCBPCli.KCBPCLI_CallProgramAndCommit(handle, sLbm);
 			if (ret != 0)
 			{
-				if ((ret == 2054) || (ret == 2055) || (ret == 2003))
+				if ((ret == KCXP_RC_CONNECTION_BROKEN) || (ret == KCXP_RC_CONNECTION_STOPPING) || (ret == KCXP_RC_HCONN_ERROR))
 				{
 					try
 					{
@@ -744,7 +743,7 @@ public class KcbpBex extends KcbpModule
 						{
 							// The name is encoded as GB2312 and the bytes are carried through
 							// ISO-8859-1, so the header holds the raw GB2312 bytes.
-							response.addHeader("Content-Disposition", new StringBuilder().append("attachment;filename=").append(new String(sFileName.getBytes("GB2312"), "ISO_8859_1")).toString());
+							response.addHeader("Content-Disposition", "attachment;filename=" + new String(sFileName.getBytes("GB2312"), "ISO_8859_1"));
 							response.setContentType(sFileType);
 							// The size column must be a decimal integer, or the Integer
 							// constructor throws NumberFormatException, which fails the bex.
@@ -871,15 +870,15 @@ public class KcbpBex extends KcbpModule
 				}
 				else if ((oValue instanceof byte[]))
 				{
-					byte[] buff = (byte[])(byte[])oValue;
+					byte[] buff = (byte[])oValue;
 					int nSize = buff.length;
-					LogUtil.info(new StringBuilder().append(strKey).append(":").append(new String(buff)).toString());
+					LogUtil.info(strKey + ":" + new String(buff));
 					pKCBPCli.KCBPCLI_SetVal(conn.getHandle(), strKey, buff, nSize);
 				}
 				else
 				{
 					String strValue = oValue.toString();
-					LogUtil.info(new StringBuilder().append(strKey).append(":").append(strValue).toString());
+					LogUtil.info(strKey + ":" + strValue);
 					pKCBPCli.KCBPCLI_SetValue(conn.getHandle(), strKey, strValue);
 				}
 			}
@@ -897,7 +896,7 @@ public class KcbpBex extends KcbpModule
 			{
 				String sErrorMsg = pKCBPCli.KCBPCLI_GetErrorMsg(handle);
 				this.factory.removeConnection(conn);
-				if ((ret == 2054) || (ret == 2055) || (ret == 2003))
+				if ((ret == KCXP_RC_CONNECTION_BROKEN) || (ret == KCXP_RC_CONNECTION_STOPPING) || (ret == KCXP_RC_HCONN_ERROR))
 				{
 					try
 					{

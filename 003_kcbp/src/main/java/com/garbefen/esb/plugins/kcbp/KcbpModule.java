@@ -92,7 +92,7 @@ public abstract class KcbpModule {
 		// NullPointerException.
 		HashMap mapProp=new HashMap();
 		String sKcbp=factory.getDefaultNode();   //默认结点
-		Properties publicParamProps=(Properties)mapPublicParam.get(sKcbp);
+		Properties publicParamProps=mapPublicParam.get(sKcbp);
 		mapProp.put("kcbp",sKcbp);
 		String sLbm=publicParamProps.get("g_funcid").toString();
 		mapProp.put("lbm",sLbm);

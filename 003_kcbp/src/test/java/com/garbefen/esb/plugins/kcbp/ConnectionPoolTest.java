@@ -26,10 +26,10 @@ import org.junit.Test;
 public class ConnectionPoolTest {
 	/** The number the middleware gives the next handle, found by opening one and closing it. */
 	private static int nextHandle() {
-		KCBPInt h = new KCBPInt();
-		new KCBPClient().KCBPCLI_Init(h);
-		new KCBPClient().KCBPCLI_Exit(h.x);
-		return h.x + 1;
+		KCBPInt pHandle = new KCBPInt();
+		new KCBPClient().KCBPCLI_Init(pHandle);
+		new KCBPClient().KCBPCLI_Exit(pHandle.x);
+		return pHandle.x + 1;
 	}
 
 	private static ConnectionFactory factory(boolean pool, int max, int min) {
@@ -45,10 +45,10 @@ public class ConnectionPoolTest {
 		int first = nextHandle();
 		factory.initFactory();
 		assertEquals(first + 3, nextHandle());
-		Connection a = factory.getConnection(null);
-		Connection b = factory.getConnection(null);
-		assertEquals(2 * first + 1, a.getHandle() + b.getHandle());
-		assertTrue(isOpen(a.getHandle()) && isOpen(b.getHandle()));
+		Connection firstConn = factory.getConnection(null);
+		Connection secondConn = factory.getConnection(null);
+		assertEquals(2 * first + 1, firstConn.getHandle() + secondConn.getHandle());
+		assertTrue(isOpen(firstConn.getHandle()) && isOpen(secondConn.getHandle()));
 
 		FutureTask<Connection> third = new FutureTask<Connection>(() -> factory.getConnection("A"));
 		new Thread(third).start();
@@ -56,32 +56,32 @@ public class ConnectionPoolTest {
 			third.get(200, TimeUnit.MILLISECONDS);
 			throw new AssertionError("a third connection past the maximum");
 		} catch (TimeoutException e) {
-			factory.releaseConnection(a);
+			factory.releaseConnection(firstConn);
 		}
-		assertEquals(a.getHandle(), third.get().getHandle());
+		assertEquals(firstConn.getHandle(), third.get().getHandle());
 
-		factory.removeConnection(b);
-		assertFalse(isOpen(b.getHandle()));
-		Connection c = factory.getConnection("A");
-		assertTrue(isOpen(c.getHandle()));
-		assertNotEquals(b.getHandle(), c.getHandle());
+		factory.removeConnection(secondConn);
+		assertFalse(isOpen(secondConn.getHandle()));
+		Connection thirdConn = factory.getConnection("A");
+		assertTrue(isOpen(thirdConn.getHandle()));
+		assertNotEquals(secondConn.getHandle(), thirdConn.getHandle());
 
-		factory.releaseConnection(c);
+		factory.releaseConnection(thirdConn);
 		factory.destroyFactory();
-		assertFalse(isOpen(c.getHandle()));
+		assertFalse(isOpen(thirdConn.getHandle()));
 	}
 
 	@Test(timeout = 10000)
 	public void removingAConnectionWakesACallerWaitingAtTheMaximum() throws Exception {
 		final ConnectionFactory factory = factory(true, 1, 0);
-		Connection a = factory.getConnection("A");
+		Connection first = factory.getConnection("A");
 		FutureTask<Connection> waiter = new FutureTask<Connection>(() -> factory.getConnection("A"));
 		new Thread(waiter).start();
 		try {
 			waiter.get(200, TimeUnit.MILLISECONDS);
 			throw new AssertionError("a second connection past the maximum");
 		} catch (TimeoutException e) {
-			factory.removeConnection(a);
+			factory.removeConnection(first);
 		}
 		assertTrue(isOpen(waiter.get(5, TimeUnit.SECONDS).getHandle()));
 	}
@@ -90,12 +90,12 @@ public class ConnectionPoolTest {
 	public void withoutPoolEachConnectionIsNewAndClosedOnRelease() throws Exception {
 		ConnectionFactory factory = factory(false, 1, 1);
 		factory.initFactory();
-		Connection a = factory.getConnection("A");
-		Connection b = factory.getConnection("A");
-		assertNotEquals(a.getHandle(), b.getHandle());
-		factory.releaseConnection(a);
-		assertFalse(isOpen(a.getHandle()));
-		assertTrue(isOpen(b.getHandle()));
+		Connection first = factory.getConnection("A");
+		Connection second = factory.getConnection("A");
+		assertNotEquals(first.getHandle(), second.getHandle());
+		factory.releaseConnection(first);
+		assertFalse(isOpen(first.getHandle()));
+		assertTrue(isOpen(second.getHandle()));
 	}
 
 	@Test(timeout = 10000)

@@ -51,7 +51,6 @@ public class Connection {
 	public Object clone(){
 		// The copy has the same pool name and handle value, so both objects refer to the same KESB
 		// session.
-		Connection conn = new Connection(poolName,handle);
-		return conn;
+		return new Connection(poolName,handle);
 	}
 }

@@ -22,12 +22,12 @@ public class ConnectionFactory {
 	 * Keys are node names and values are the pools built in setKcbpNode. This map has no lock, so
 	 * it must be filled before initFactory or any getConnection.
 	 */
-	private HashMap<String, ConnectionPool> mapKcbpNodes = new HashMap<String, ConnectionPool>();;
+	private HashMap<String, ConnectionPool> mapKcbpNodes = new HashMap<String, ConnectionPool>();
 
 	/**
 	 * Guards reads and writes of sDefaultNode in getDefaultNode and changeDefaultNode.
 	 */
-	private final Lock lockCount = new ReentrantLock();
+	private final Lock lockDefaultNode = new ReentrantLock();
 
 	/**
 	 * 设定默认的KCBP节点配置
@@ -42,18 +42,18 @@ public class ConnectionFactory {
 	 */
 	public String getDefaultNode() {
 		try {
-			lockCount.lock();
+			lockDefaultNode.lock();
 			return sDefaultNode;
 		} finally {
-			lockCount.unlock();
+			lockDefaultNode.unlock();
 		}
 	}
 	/**
 	 * 修改KCBP节点配置，切换到另一个节点
-	 * @param sDefaultNode 当前的KCBP节点
+	 * @param sCurrentNode 当前的KCBP节点
 	 * @return KCBP节点默认值
 	 */
-	public String changeDefaultNode(String sDefaultNode) { 
+	public String changeDefaultNode(String sCurrentNode) { 
 		// 取KesbNode的Key 
 		Iterator itMap = mapKcbpNodes.entrySet().iterator();
 
@@ -61,10 +61,10 @@ public class ConnectionFactory {
 			Map.Entry element = (Map.Entry) itMap.next();
 
 			String sKey = element.getKey().toString();
-			if (!sKey.equals(sDefaultNode)) {
-				lockCount.lock();
+			if (!sKey.equals(sCurrentNode)) {
+				lockDefaultNode.lock();
 				this.sDefaultNode = sKey;
-				lockCount.unlock();
+				lockDefaultNode.unlock();
 				break;
 			}
 		} 
@@ -82,14 +82,14 @@ public class ConnectionFactory {
 	
 	/**
 	 * 设定Kesb的连接配置属性，并为每个节点建立连接池
-	 * @param kcbpNode 各节点的配置属性
+	 * @param mapNodes 各节点的配置属性
 	 */
 	@SuppressWarnings("unchecked")
-	public void setKcbpNode(Map kcbpNode) {
+	public void setKcbpNode(Map mapNodes) {
 		// Every listed key must be present in each node's Properties, or toString on the missing
 		// value throws NullPointerException. Numeric values must parse as Integer. usepool is true
 		// only for "true" in any case. A repeated node name replaces the earlier pool in the map.
-		Iterator itMap = kcbpNode.entrySet().iterator();
+		Iterator itMap = mapNodes.entrySet().iterator();
 
 		while (itMap.hasNext()) {
 			Map.Entry element = (Map.Entry) itMap.next();
@@ -223,27 +223,27 @@ public class ConnectionFactory {
 
 	/**
 	 * 释放连接
-	 * @param handle 连接
+	 * @param conn 连接
 	 */
 	
-	public void releaseConnection(Connection handle) throws WsException {
+	public void releaseConnection(Connection conn) throws WsException {
 		
 		// Routes by the pool name stored in the connection, not the current default, so a change
 		// of default node does not misroute it.
-		ConnectionPool connectionPool = mapKcbpNodes.get(handle.getPoolName());
+		ConnectionPool connectionPool = mapKcbpNodes.get(conn.getPoolName());
 
-		connectionPool.releaseConnection(handle);
+		connectionPool.releaseConnection(conn);
 		
 	}
 	/**
 	 * 删除连接
-	 * @param handle 连接
+	 * @param conn 连接
 	 */
-	public void removeConnection(Connection handle) throws WsException {
+	public void removeConnection(Connection conn) throws WsException {
 		
-		ConnectionPool connectionPool = mapKcbpNodes.get(handle.getPoolName());
+		ConnectionPool connectionPool = mapKcbpNodes.get(conn.getPoolName());
 
-		connectionPool.removeConnection(handle);
+		connectionPool.removeConnection(conn);
 		
 	}
 

@@ -66,13 +66,13 @@ public class ConnectionPool {
 		long handle = -1;
 
 		KESBClient pKESBCli = new KESBClient();
-		KESBInt Handle = new KESBInt();
+		KESBInt pHandle = new KESBInt();
 
-		ret = pKESBCli.KESBCLI_Init(Handle);
+		ret = pKESBCli.KESBCLI_Init(pHandle);
 		if (ret == 1) {
 			throw new WsException("Init kcbp failed.");
 		}
-		handle = Handle.x;
+		handle = pHandle.x;
 
 		pKESBCli.KESBCLI_SetOption(handle,
 				3L,
@@ -127,8 +127,7 @@ public class ConnectionPool {
 		// The timeout is set only once the connection has succeeded.
 		pKESBCli.KESBCLI_SetCliTimeOut(handle, nTimeOut);
 
-		Connection conn = new Connection(poolName, handle);
-		return conn;
+		return new Connection(poolName, handle);
 
 	}
 

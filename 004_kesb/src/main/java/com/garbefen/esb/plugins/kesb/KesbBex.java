@@ -223,7 +223,7 @@ public class KesbBex extends KesbModule {
                     if (strKey.equalsIgnoreCase("bexno") || strKey.equalsIgnoreCase("realbexno") || strKey.equalsIgnoreCase("bexproperty") || strKey.equalsIgnoreCase("xmlbex"))
                         continue;
                     if (oValue != null) {
-                        if (oValue instanceof java.io.ByteArrayInputStream) {
+                        if (oValue instanceof ByteArrayInputStream) {
                             ByteArrayInputStream in = (ByteArrayInputStream) oValue;
                             byte[] buff;
                             // available() is the whole remaining length of an in-memory stream, so
@@ -262,7 +262,7 @@ public class KesbBex extends KesbModule {
                 // 6.1 调用错误(中间件异常)
                 if (ret != 0) {
                     // (重连接)
-                    if (ret == 2054 || ret == 2055 || ret == 2003) {
+                    if (ret == KCXP_RC_CONNECTION_BROKEN || ret == KCXP_RC_CONNECTION_STOPPING || ret == KCXP_RC_HCONN_ERROR) {
                         // Return codes 2054, 2055 and 2003 drop the connection, wait the node's
                         // sleep time, and retry on the node returned by changeDefaultNode. An
                         // interrupt restores the thread's flag and still moves on to the retry.
@@ -271,7 +271,7 @@ public class KesbBex extends KesbModule {
                             LogUtil.info("获取连接kesb = " + sKesb + "失败,请检查结点【" + factory.getServer(sKesb) + "】上的KESB服务是否正常");
                             int iSleepTime = factory.getSleepTime(sKesb);
                             Thread.sleep(iSleepTime);
-                        } catch (java.lang.InterruptedException e) {
+                        } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
                         }
                         sKesb = factory.changeDefaultNode(sKesb);
@@ -326,7 +326,7 @@ public class KesbBex extends KesbModule {
                             while (pKESBCli.KESBCLI_SQLFetch(handle) == 0) {
                                 // Rows outside the window are still counted, so iResultNum ends as
                                 // the total row count of the result set, not the page size.
-                                if (bJavaPagination == true && (iResultNum < nStartRow || iResultNum >= nEndRow)) {
+                                if (bJavaPagination && (iResultNum < nStartRow || iResultNum >= nEndRow)) {
                                     iResultNum++;
                                     continue;
                                 }
@@ -430,8 +430,8 @@ public class KesbBex extends KesbModule {
                 LogUtil.info("handle = " + conn.getHandle());
                 // 连接成功
                 if (handle != -1) {
-                    KESBClient pKCBPCli = new KESBClient();
-                    pKCBPCli.KESBCLI_BeginWrite(conn.getHandle());
+                    KESBClient pKESBCli = new KESBClient();
+                    pKESBCli.KESBCLI_BeginWrite(conn.getHandle());
 
                     // 3.1 为调用Bex设置默认参数(可覆盖)
                     if (publicParamProps != null)
@@ -446,7 +446,7 @@ public class KesbBex extends KesbModule {
                     }
 
                     // 3.2 为调用Bex设置定义的lbm字段
-                    pKCBPCli.KESBCLI_SetValue(conn.getHandle(), "g_funcid", (String) mapProp.get("lbm"));
+                    pKESBCli.KESBCLI_SetValue(conn.getHandle(), "g_funcid", (String) mapProp.get("lbm"));
                     LogUtil.info("g_funcid:" + (String) mapProp.get("lbm"));
 
                     // 3.3 为调用设置参数
@@ -458,7 +458,7 @@ public class KesbBex extends KesbModule {
                         if (strKey.equalsIgnoreCase("bexno") || strKey.equalsIgnoreCase("realbexno") || strKey.equalsIgnoreCase("bexproperty") || strKey.equalsIgnoreCase("xmlbex"))
                             continue;
                         if (oValue != null) {
-                            if (oValue instanceof java.io.ByteArrayInputStream) {
+                            if (oValue instanceof ByteArrayInputStream) {
                                 ByteArrayInputStream in = (ByteArrayInputStream) oValue;
                                 byte[] buff;
                                 int nSize = in.available();
@@ -467,16 +467,16 @@ public class KesbBex extends KesbModule {
                                 in.read(buff, 0, nSize);
                                 in.reset();
                                 LogUtil.info(strKey + ":blob");
-                                pKCBPCli.KESBCLI_SetVal(conn.getHandle(), strKey, buff, nSize);
+                                pKESBCli.KESBCLI_SetVal(conn.getHandle(), strKey, buff, nSize);
                             } else if (oValue instanceof byte[]) {
                                 byte[] buff = (byte[]) oValue;
                                 int nSize = buff.length;
                                 LogUtil.info(strKey + ":" + new String(buff));
-                                pKCBPCli.KESBCLI_SetVal(conn.getHandle(), strKey, buff, nSize);
+                                pKESBCli.KESBCLI_SetVal(conn.getHandle(), strKey, buff, nSize);
                             } else {
                                 String strValue = oValue.toString();
                                 LogUtil.info(strKey + ":" + strValue);
-                                pKCBPCli.KESBCLI_SetValue(conn.getHandle(), strKey, strValue);
+                                pKESBCli.KESBCLI_SetValue(conn.getHandle(), strKey, strValue);
                             }
                         }
                     }
@@ -485,39 +485,39 @@ public class KesbBex extends KesbModule {
                     String sLbm = (String) mapProp.get("lbm");
 
                     LogUtil.info("---------------------" + sLbm + "---------------------");
-                    int ret = pKCBPCli.KESBCLI_CallProgramAndCommit(handle, sLbm, "");
+                    int ret = pKESBCli.KESBCLI_CallProgramAndCommit(handle, sLbm, "");
 
                     // 4. 处理调用结果
                     // 4.1 调用错误(中间件异常)
                     if (ret != 0) {
                         // (重连接)
-                        if (ret == 2054 || ret == 2055 || ret == 2003) {
+                        if (ret == KCXP_RC_CONNECTION_BROKEN || ret == KCXP_RC_CONNECTION_STOPPING || ret == KCXP_RC_HCONN_ERROR) {
                             try {
                                 factory.removeConnection(conn);
                                 LogUtil.info("获取连接kcbp = " + sKcbp + "失败,请检查结点【" + factory.getServer(sKcbp) + "】上的KCXP服务是否正常");
                                 int iSleepTime = factory.getSleepTime(sKcbp);
                                 Thread.sleep(iSleepTime);
-                            } catch (java.lang.InterruptedException e) {
+                            } catch (InterruptedException e) {
                                 Thread.currentThread().interrupt();
                             }
                             sKcbp = factory.changeDefaultNode(sKcbp);
 
                         } else {
                             // Other middleware errors throw instead of writing to the response.
-                            String sErrorMsg = pKCBPCli.KESBCLI_GetErrorMsg(handle);
+                            String sErrorMsg = pKESBCli.KESBCLI_GetErrorMsg(handle);
                             factory.removeConnection(conn);
                             throw new WsException("KCBPCLI_CallProgramAndCommit error : " + sErrorMsg);
                         }
                         // 4.2 调用正常(中间件返回)
                     } else {
-                        pKCBPCli.KESBCLI_RsOpen(handle);
-                        if (pKCBPCli.KESBCLI_SQLFetch(handle) == 0) {
-                            int bpReturnCode = Integer.parseInt(pKCBPCli.KESBCLI_RsGetCol(handle, 2));
+                        pKESBCli.KESBCLI_RsOpen(handle);
+                        if (pKESBCli.KESBCLI_SQLFetch(handle) == 0) {
+                            int bpReturnCode = Integer.parseInt(pKESBCli.KESBCLI_RsGetCol(handle, 2));
                             // A non-zero status sends one row with returncode "1" and the status
                             // message, then stops.
                             if (bpReturnCode != 0) {
-                                String sErrorMsg = pKCBPCli.KESBCLI_RsGetCol(handle, 3);
-                                pKCBPCli.KESBCLI_SQLCloseCursor(handle);
+                                String sErrorMsg = pKESBCli.KESBCLI_RsGetCol(handle, 3);
+                                pKESBCli.KESBCLI_SQLCloseCursor(handle);
                                 factory.releaseConnection(conn);
                                 List<HashMap<String, String>> listRows = new ArrayList<HashMap<String, String>>();
                                 HashMap<String, String> mapRow = new LinkedHashMap<String, String>();
@@ -527,29 +527,29 @@ public class KesbBex extends KesbModule {
                                 response.send(mapParam, listRows);
                                 return;
                             }
-                            while (pKCBPCli.KESBCLI_SQLMoreResults(handle) == 0) {
+                            while (pKESBCli.KESBCLI_SQLMoreResults(handle) == 0) {
                                 // 包含多个行
-                                while (pKCBPCli.KESBCLI_SQLFetch(handle) == 0) {
+                                while (pKESBCli.KESBCLI_SQLFetch(handle) == 0) {
                                     // Rows of type "0" are not sent. Every other row is sent at
                                     // once as its own one-row list with returncode "2". Type "10"
                                     // rows carry no returnmsg.
-                                    String sType = pKCBPCli.KESBCLI_RsGetColByName(handle, "type");
+                                    String sType = pKESBCli.KESBCLI_RsGetColByName(handle, "type");
                                     if (!sType.equals("0")) {
                                         List<HashMap<String, String>> listRows = new ArrayList<HashMap<String, String>>();
                                         HashMap<String, String> mapRow = new LinkedHashMap<String, String>();
                                         mapRow.put("returncode", "2");
                                         mapRow.put("type", sType);
-                                        mapRow.put("code", pKCBPCli.KESBCLI_RsGetColByName(handle, "code"));
-                                        mapRow.put("color", pKCBPCli.KESBCLI_RsGetColByName(handle, "color"));
-                                        mapRow.put("percent", pKCBPCli.KESBCLI_RsGetColByName(handle, "percent"));
+                                        mapRow.put("code", pKESBCli.KESBCLI_RsGetColByName(handle, "code"));
+                                        mapRow.put("color", pKESBCli.KESBCLI_RsGetColByName(handle, "color"));
+                                        mapRow.put("percent", pKESBCli.KESBCLI_RsGetColByName(handle, "percent"));
                                         if (!sType.equals("10")) {
-                                            mapRow.put("returnmsg", pKCBPCli.KESBCLI_RsGetColByName(handle, "msg"));
+                                            mapRow.put("returnmsg", pKESBCli.KESBCLI_RsGetColByName(handle, "msg"));
                                         }
                                         listRows.add(mapRow);
                                         try {
                                             response.send(mapParam, listRows);
                                         } catch (IOException e) {
-                                            pKCBPCli.KESBCLI_SQLCloseCursor(handle);
+                                            pKESBCli.KESBCLI_SQLCloseCursor(handle);
                                             factory.releaseConnection(conn);
                                             throw e;
                                         }
@@ -557,7 +557,7 @@ public class KesbBex extends KesbModule {
 
                                 }
                             }
-                            pKCBPCli.KESBCLI_SQLCloseCursor(handle);
+                            pKESBCli.KESBCLI_SQLCloseCursor(handle);
                             LogUtil.info("release handle = " + conn.getHandle());
                             factory.releaseConnection(conn);
                             return;
@@ -648,7 +648,7 @@ public class KesbBex extends KesbModule {
                     if (strKey.equalsIgnoreCase("bexno") || strKey.equalsIgnoreCase("realbexno") || strKey.equalsIgnoreCase("bexproperty") || strKey.equalsIgnoreCase("xmlbex"))
                         continue;
                     if (oValue != null) {
-                        if (oValue instanceof java.io.ByteArrayInputStream) {
+                        if (oValue instanceof ByteArrayInputStream) {
                             ByteArrayInputStream in = (ByteArrayInputStream) oValue;
                             byte[] buff;
                             int nSize = in.available();
@@ -682,13 +682,13 @@ public class KesbBex extends KesbModule {
                 // 4.1 调用错误(中间件异常)
                 if (ret != 0) {
                     // (重连接)
-                    if (ret == 2054 || ret == 2055 || ret == 2003) {
+                    if (ret == KCXP_RC_CONNECTION_BROKEN || ret == KCXP_RC_CONNECTION_STOPPING || ret == KCXP_RC_HCONN_ERROR) {
                         try {
                             factory.removeConnection(conn);
                             LogUtil.info("获取连接kesb = " + sKesb + "失败,请检查结点【" + factory.getServer(sKesb) + "】上的KESB服务是否正常");
                             int iSleepTime = factory.getSleepTime(sKesb);
                             Thread.sleep(iSleepTime);
-                        } catch (java.lang.InterruptedException e) {
+                        } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
                         }
                         sKesb = factory.changeDefaultNode(sKesb);
@@ -830,7 +830,7 @@ public class KesbBex extends KesbModule {
                     if (strKey.equalsIgnoreCase("bexno") || strKey.equalsIgnoreCase("realbexno") || strKey.equalsIgnoreCase("bexproperty") || strKey.equalsIgnoreCase("xmlbex"))
                         continue;
                     if (oValue != null) {
-                        if (oValue instanceof java.io.ByteArrayInputStream) {
+                        if (oValue instanceof ByteArrayInputStream) {
                             ByteArrayInputStream in = (ByteArrayInputStream) oValue;
                             byte[] buff;
                             int nSize = in.available();
@@ -867,12 +867,12 @@ public class KesbBex extends KesbModule {
                     String sErrorMsg = pKESBCli.KESBCLI_GetErrorMsg(handle);
                     factory.removeConnection(conn);
                     // (重连接)
-                    if (ret == 2054 || ret == 2055 || ret == 2003) {
+                    if (ret == KCXP_RC_CONNECTION_BROKEN || ret == KCXP_RC_CONNECTION_STOPPING || ret == KCXP_RC_HCONN_ERROR) {
                         try {
                             LogUtil.info("获取连接kesb = " + sKesb + "失败,请检查结点【" + factory.getServer(sKesb) + "】上的KESB服务是否正常");
                             int iSleepTime = factory.getSleepTime(sKesb);
                             Thread.sleep(iSleepTime);
-                        } catch (java.lang.InterruptedException e) {
+                        } catch (InterruptedException e) {
                             // Here an interrupt aborts with WsException instead of retrying.
                             throw new WsException("等待重新连接中间件失败!");
                         }
@@ -912,7 +912,7 @@ public class KesbBex extends KesbModule {
                             List<HashMap<String, String>> listRows = new ArrayList<HashMap<String, String>>();
                             // 包含多个行
                             while (pKESBCli.KESBCLI_SQLFetch(handle) == 0) {
-                                if (bJavaPagination == true && (iResultNum < nStartRow || iResultNum >= nEndRow)) {
+                                if (bJavaPagination && (iResultNum < nStartRow || iResultNum >= nEndRow)) {
                                     iResultNum++;
                                     continue;
                                 }
@@ -1011,13 +1011,13 @@ public class KesbBex extends KesbModule {
                 // 4.1 调用错误(中间件异常)
                 if (ret != 0) {
                     // (重连接)
-                    if (ret == 2054 || ret == 2055 || ret == 2003) {
+                    if (ret == KCXP_RC_CONNECTION_BROKEN || ret == KCXP_RC_CONNECTION_STOPPING || ret == KCXP_RC_HCONN_ERROR) {
                         try {
                             factory.removeConnection(conn);
                             LogUtil.info("获取连接kesb = " + sKesb + "失败,请检查结点【" + factory.getServer(sKesb) + "】上的KESB服务是否正常");
                             int iSleepTime = factory.getSleepTime(sKesb);
                             Thread.sleep(iSleepTime);
-                        } catch (java.lang.InterruptedException e) {
+                        } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
                         }
                         sKesb = factory.changeDefaultNode(sKesb);
@@ -1071,37 +1071,37 @@ public class KesbBex extends KesbModule {
                                     // and prompt sit at top level. For example
                                     // {"flag":"1","prompt":"ok","data":[{"records":[{"a":1}],"lengths":"1"}]}
                                     // gives one row and lengths 1.
-                                    Map<String, Object> map = JsonUtil.jsonToMap(result);
-                                    List list = new ArrayList();
-                                    List rsList = new ArrayList();
-                                    // Missing or empty data leaves rsList empty, but it is still
+                                    Map<String, Object> mapJson = JsonUtil.jsonToMap(result);
+                                    List listRecords = new ArrayList();
+                                    List listRows = new ArrayList();
+                                    // Missing or empty data leaves listRows empty, but it is still
                                     // set as the result.
-                                    if ((map.get("data")) != null && ((List) map.get("data")).size() > 0) {
-                                        list = (List) ((Map) (((List) map.get("data")).get(0))).get("records");
-                                        for (int j = 0; j < list.size(); j++) {
+                                    if ((mapJson.get("data")) != null && ((List) mapJson.get("data")).size() > 0) {
+                                        listRecords = (List) ((Map) (((List) mapJson.get("data")).get(0))).get("records");
+                                        for (int j = 0; j < listRecords.size(); j++) {
                                             // Each record is copied key by key into a new HashMap,
                                             // and values keep their parsed JSON types.
-                                            Map reMap = (Map) list.get(j);
-                                            HashMap rsMap = new HashMap();
-                                            Iterator itMap = reMap.entrySet().iterator();
+                                            Map mapRecord = (Map) listRecords.get(j);
+                                            HashMap mapRow = new HashMap();
+                                            Iterator itMap = mapRecord.entrySet().iterator();
                                             while (itMap.hasNext()) {
                                                 Map.Entry element = (Map.Entry) itMap.next();
                                                 String strKey = element.getKey().toString();
-                                                Object strValue = element.getValue();
-                                                rsMap.put(strKey, strValue);
+                                                Object oValue = element.getValue();
+                                                mapRow.put(strKey, oValue);
                                             }
-                                            rsList.add(rsMap);
+                                            listRows.add(mapRow);
                                         }
-                                        Map dataMap = (Map) (((List) map.get("data")).get(0));
-                                        if (dataMap.get("lengths") != null && !"".equals(dataMap.get("lengths"))) {
-                                            rs.setLengths(Integer.valueOf(dataMap.get("lengths").toString()));
+                                        Map mapData = (Map) (((List) mapJson.get("data")).get(0));
+                                        if (mapData.get("lengths") != null && !"".equals(mapData.get("lengths"))) {
+                                            rs.setLengths(Integer.valueOf(mapData.get("lengths").toString()));
                                         }
                                     }
-                                    rs.setResult(rsList);
+                                    rs.setResult(listRows);
                                     // flag and prompt replace the error code and message taken
                                     // from the status row.
-                                    rs.setErrorCode(map.get("flag").toString());
-                                    rs.setErrorMessage(map.get("prompt").toString());
+                                    rs.setErrorCode(mapJson.get("flag").toString());
+                                    rs.setErrorMessage(mapJson.get("prompt").toString());
                                 } catch (UnsupportedEncodingException e) {
                                     rs.failed("UnsupportedEncoding error");
                                     e.printStackTrace();
@@ -1145,9 +1145,7 @@ public class KesbBex extends KesbModule {
         String sKesb = (String) mapProp.get("kesb");
         // No session lookup in this variant; it falls back to the factory default node.
         if (sKesb == null) {
-            if (sKesb == null) {
-                sKesb = factory.getDefaultNode();
-            }
+            sKesb = factory.getDefaultNode();
             if (sKesb == null || "".equals(sKesb))
                 throw new WsException("参数[kesb]不能为空!");
         }
@@ -1178,13 +1176,13 @@ public class KesbBex extends KesbModule {
                 // 4.1 调用错误(中间件异常)
                 if (ret != 0) {
                     // (重连接)
-                    if (ret == 2054 || ret == 2055 || ret == 2003) {
+                    if (ret == KCXP_RC_CONNECTION_BROKEN || ret == KCXP_RC_CONNECTION_STOPPING || ret == KCXP_RC_HCONN_ERROR) {
                         try {
                             factory.removeConnection(conn);
                             LogUtil.info("获取连接kesb = " + sKesb + "失败,请检查结点【" + factory.getServer(sKesb) + "】上的KESB服务是否正常");
                             int iSleepTime = factory.getSleepTime(sKesb);
                             Thread.sleep(iSleepTime);
-                        } catch (java.lang.InterruptedException e) {
+                        } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
                         }
                         sKesb = factory.changeDefaultNode(sKesb);
@@ -1229,29 +1227,29 @@ public class KesbBex extends KesbModule {
                                     String result = new String(buf, "gbk");
                                     LogUtil.info("http response size:" + result.getBytes().length);
                                     LogUtil.info("http response :" + result);
-                                    Map<String, Object> map = JsonUtil.jsonToMap(result);
-                                    List list = new ArrayList();
-                                    List rsList = new ArrayList();
-                                    if ((map.get("data")) != null && ((List) map.get("data")).size() > 0) {
-                                        list = (List) ((Map) (((List) map.get("data")).get(0))).get("records");
-                                        for (int j = 0; j < list.size(); j++) {
-                                            Map reMap = (Map) list.get(j);
-                                            HashMap rsMap = new HashMap();
-                                            Iterator itMap = reMap.entrySet().iterator();
+                                    Map<String, Object> mapJson = JsonUtil.jsonToMap(result);
+                                    List listRecords = new ArrayList();
+                                    List listRows = new ArrayList();
+                                    if ((mapJson.get("data")) != null && ((List) mapJson.get("data")).size() > 0) {
+                                        listRecords = (List) ((Map) (((List) mapJson.get("data")).get(0))).get("records");
+                                        for (int j = 0; j < listRecords.size(); j++) {
+                                            Map mapRecord = (Map) listRecords.get(j);
+                                            HashMap mapRow = new HashMap();
+                                            Iterator itMap = mapRecord.entrySet().iterator();
                                             while (itMap.hasNext()) {
                                                 Map.Entry element = (Map.Entry) itMap.next();
                                                 String strKey = element.getKey().toString();
-                                                Object strValue = element.getValue();
-                                                rsMap.put(strKey, strValue);
+                                                Object oValue = element.getValue();
+                                                mapRow.put(strKey, oValue);
                                             }
-                                            rsList.add(rsMap);
+                                            listRows.add(mapRow);
                                         }
                                     }
-                                    rs.setResult(rsList);
+                                    rs.setResult(listRows);
                                     // flag must be an integer string here because it goes through
                                     // Integer.valueOf. lengths is not read in this variant.
-                                    rs.setErrorCode(Integer.valueOf(map.get("flag").toString()));
-                                    rs.setErrorMessage(map.get("prompt").toString());
+                                    rs.setErrorCode(Integer.valueOf(mapJson.get("flag").toString()));
+                                    rs.setErrorMessage(mapJson.get("prompt").toString());
                                 } catch (UnsupportedEncodingException e) {
                                     rs.failed("UnsupportedEncoding error");
                                     e.printStackTrace();
@@ -1298,18 +1296,18 @@ public class KesbBex extends KesbModule {
         Iterator itProp = mapProp.entrySet().iterator();
         while (itProp.hasNext()) {
             Map.Entry entry = (Map.Entry) itProp.next();
-            Object strKey = entry.getKey();
-            Object strValue = entry.getValue();
-            if ("lbm".equals(strKey))
-                xmlRequest.append("<name><![CDATA[" + escapeCdata(strValue) + "]]></name>");
+            Object oKey = entry.getKey();
+            Object oValue = entry.getValue();
+            if ("lbm".equals(oKey))
+                xmlRequest.append("<name><![CDATA[" + escapeCdata(oValue) + "]]></name>");
             else {
                 // Property keys are used as element names without escaping, so each must be a
                 // valid XML name. lbm is the only key renamed, to name.
-                xmlRequest.append("<" + strKey);
+                xmlRequest.append("<" + oKey);
                 xmlRequest.append(">");
                 xmlRequest.append("<![CDATA[");
-                xmlRequest.append(escapeCdata(strValue));
-                xmlRequest.append("]]></" + strKey + ">");
+                xmlRequest.append(escapeCdata(oValue));
+                xmlRequest.append("]]></" + oKey + ">");
             }
         }
         xmlRequest.append("</bexproperty>");
@@ -1321,11 +1319,11 @@ public class KesbBex extends KesbModule {
             Map.Entry entry = (Map.Entry) itParam.next();
             String strKey = entry.getKey().toString();
             // The same framework keys are left out as in the call loops. Every other entry becomes
-            // one element through ObjectToXml.
+            // one element through objectToXml.
             if (strKey.equalsIgnoreCase("bexno") || strKey.equalsIgnoreCase("realbexno") || strKey.equalsIgnoreCase("bexproperty") || strKey.equalsIgnoreCase("xmlbex"))
                 continue;
             Object oValue = entry.getValue();
-            xmlRequest.append(ObjectToXml(strKey, oValue));
+            xmlRequest.append(objectToXml(strKey, oValue));
         }
 
         xmlRequest.append("</bexparam>");
@@ -1342,7 +1340,7 @@ public class KesbBex extends KesbModule {
      * @return XML字符串
      * @throws WsException 异常
      */
-    private StringBuffer ObjectToXml(String sName, Object oValue)
+    private StringBuffer objectToXml(String sName, Object oValue)
             throws WsException {
 
         // Any class whose name starts with "java" (String, Integer, Date, also HashMap) becomes
@@ -1383,7 +1381,7 @@ public class KesbBex extends KesbModule {
                         Method getMethod = propertyDescriptor.getReadMethod();
                         Object oField = getMethod.invoke(oValue);
                         if (oField != null) {
-                            xmlString.append(ObjectToXml(fieldName, oField));
+                            xmlString.append(objectToXml(fieldName, oField));
                         }
                     } catch (IntrospectionException e) {
                         e.printStackTrace();

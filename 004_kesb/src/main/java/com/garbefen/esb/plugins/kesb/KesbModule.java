@@ -80,7 +80,7 @@ public  abstract  class KesbModule {
 	public void loadProcParam() throws WsException {
 		HashMap mapProp = new HashMap();
 		String sKcbp = factory.getDefaultNode();
-		Properties publicParamProps = (Properties)mapPublicParam.get(sKcbp);
+		Properties publicParamProps = mapPublicParam.get(sKcbp);
 		mapProp.put("kcbp", sKcbp);
 		String sLbm = publicParamProps.get("g_funcid").toString();
 		mapProp.put("lbm", sLbm);
@@ -94,11 +94,11 @@ public  abstract  class KesbModule {
 		if( kcbpResult.isSuccessful() ) {			
 			List<List<HashMap<String,String>>> listResult = (List<List<HashMap<String,String>>>)kcbpResult.getResult();
 			
-			List<HashMap<String,String>> listRecord = (List<HashMap<String,String>>)listResult.get(0);
+			List<HashMap<String,String>> listRecord = listResult.get(0);
 			
 			LogUtil.info("load proc params size " + listRecord.size());			
 			for( int i = 0; i < listRecord.size(); i++ ) {
-				HashMap<String,String> mapValue = (HashMap<String,String>)listRecord.get(i);
+				HashMap<String,String> mapValue = listRecord.get(i);
 				
 				// package_name, object_name and argument_name must be non-null, since they are
 				// lowercased. The other columns may be null.

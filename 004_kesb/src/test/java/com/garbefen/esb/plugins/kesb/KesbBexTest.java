@@ -195,9 +195,9 @@ public class KesbBexTest {
 	@Test(timeout = 10000)
 	public void byteFieldIsReadAsGbkInTheMapForm() throws Exception {
 		program("E_BYTES", 0, status(0, "OK"), new Object[][] {{"photo"}, {GBK_TEXT}});
-		KcbpResult kr = new KcbpResult();
-		bex.doKesbBex(prop(call("E_BYTES"), "readbytefield", "photo"), kr);
-		assertEquals(Arrays.asList(Arrays.asList(map("photo", new String(GBK_TEXT, "GBK")))), kr.getResult());
+		KcbpResult kcbpResult = new KcbpResult();
+		bex.doKesbBex(prop(call("E_BYTES"), "readbytefield", "photo"), kcbpResult);
+		assertEquals(Arrays.asList(Arrays.asList(map("photo", new String(GBK_TEXT, "GBK")))), kcbpResult.getResult());
 	}
 
 	@Test(timeout = 10000)
@@ -347,12 +347,12 @@ public class KesbBexTest {
 		assertEquals(rows, rs.getResult());
 		assertEquals(7, JsonUtil.jsonToMap(rs.toJson()).get("lengths"));
 
-		KcbpResult kr = new KcbpResult();
-		bex.doKesbJavaBex(call("E_JAVA"), kr);
-		assertEquals(0, kr.getErrorCode());
-		assertEquals("denied", kr.getErrorMessage());
-		assertEquals("0", kr.getReturnCode());
-		assertEquals(rows, kr.getResult());
+		KcbpResult kcbpResult = new KcbpResult();
+		bex.doKesbJavaBex(call("E_JAVA"), kcbpResult);
+		assertEquals(0, kcbpResult.getErrorCode());
+		assertEquals("denied", kcbpResult.getErrorMessage());
+		assertEquals("0", kcbpResult.getReturnCode());
+		assertEquals(rows, kcbpResult.getResult());
 	}
 
 	@Test(timeout = 10000)
@@ -378,10 +378,10 @@ public class KesbBexTest {
 		KESBInt probe = new KESBInt();
 		new KESBClient().KESBCLI_Init(probe);
 		factory.initFactory();
-		Connection a = factory.getConnection(null);
-		Connection b = factory.getConnection("");
-		assertEquals(2 * probe.x + 3, a.getHandle() + b.getHandle());
-		assertTrue(isOpen(a.getHandle()) && isOpen(b.getHandle()));
+		Connection first = factory.getConnection(null);
+		Connection second = factory.getConnection("");
+		assertEquals(2 * probe.x + 3, first.getHandle() + second.getHandle());
+		assertTrue(isOpen(first.getHandle()) && isOpen(second.getHandle()));
 
 		FutureTask<Connection> third = new FutureTask<Connection>(() -> factory.getConnection("A"));
 		new Thread(third).start();
@@ -389,14 +389,14 @@ public class KesbBexTest {
 			third.get(200, TimeUnit.MILLISECONDS);
 			throw new AssertionError("a third connection past the maximum");
 		} catch (TimeoutException e) {
-			factory.releaseConnection(a);
+			factory.releaseConnection(first);
 		}
-		assertEquals(a.getHandle(), third.get().getHandle());
+		assertEquals(first.getHandle(), third.get().getHandle());
 
-		factory.removeConnection(b);
-		assertFalse(isOpen(b.getHandle()));
-		Connection c = factory.getConnection("A");
-		assertNotEquals(b.getHandle(), c.getHandle());
+		factory.removeConnection(second);
+		assertFalse(isOpen(second.getHandle()));
+		Connection replacement = factory.getConnection("A");
+		assertNotEquals(second.getHandle(), replacement.getHandle());
 		// at the maximum again: removing a connection wakes a caller waiting for one
 		FutureTask<Connection> fourth = new FutureTask<Connection>(() -> factory.getConnection("A"));
 		new Thread(fourth).start();
@@ -404,11 +404,11 @@ public class KesbBexTest {
 			fourth.get(200, TimeUnit.MILLISECONDS);
 			throw new AssertionError("a third connection past the maximum");
 		} catch (TimeoutException e) {
-			factory.removeConnection(a);
+			factory.removeConnection(first);
 		}
 		assertTrue(isOpen(fourth.get().getHandle()));
-		factory.releaseConnection(c);
+		factory.releaseConnection(replacement);
 		factory.destroyFactory();
-		assertFalse(isOpen(c.getHandle()));
+		assertFalse(isOpen(replacement.getHandle()));
 	}
 }
