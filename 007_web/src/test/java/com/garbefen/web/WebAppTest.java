@@ -29,7 +29,7 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
- * One short test a job, through the web app as it joins itself: its web.xml, applicationContext.xml
+ * One short test for each thing the program does, through the whole web app: its web.xml, applicationContext.xml
  * and WEB-INF files, served by an embedded Jetty on this machine.
  */
 public class WebAppTest {
@@ -78,8 +78,8 @@ public class WebAppTest {
 		return (Map)JsonUtil.jsonToMap(post("<bexs>" + sBex + "</bexs>", null)).values().iterator().next();
 	}
 
-	static Map row(Map mapResult, int i) {
-		return (Map)((List)mapResult.get("data")).get(i);
+	static Map row(Map mapResult, int iRow) {
+		return (Map)((List)mapResult.get("data")).get(iRow);
 	}
 
 	@Test
@@ -93,10 +93,10 @@ public class WebAppTest {
 
 	@Test
 	public void oneBexWithTypesConstantFormulaAndExtras() throws Exception {
-		Map rs = bex("<bex id=\"M1001\"><param name=\"custid\">10</param><param name=\"name\">Ann</param>"
+		Map mapResult = bex("<bex id=\"M1001\"><param name=\"custid\">10</param><param name=\"name\">Ann</param>"
 			+ "<param name=\"city\">wh</param><param name=\"birthday\">2001-02-03</param><param name=\"balance\">5</param>"
 			+ "<extra name=\"note\">x</extra></bex>");
-		assertEquals("1", rs.get("flag"));
+		assertEquals("1", mapResult.get("flag"));
 		Map mapRow = row(bex("<bex id=\"Q1001\"><param name=\"city\">WH</param></bex>"), 0);
 		assertEquals("A", mapRow.get("status"));
 		assertEquals("2001/02/03", mapRow.get("birthday"));
@@ -139,8 +139,8 @@ public class WebAppTest {
 	public void schedulerRunsJobAndListener() throws Exception {
 		for(int i=0;i<30 && "0".equals(String.valueOf(row(bex("<bex id=\"S1000\"/>"), 1).get("n")));i++)
 			Thread.sleep(200);
-		Map rs = bex("<bex id=\"S1000\"/>");
-		assertTrue((Integer)row(rs, 0).get("n") > 0 && (Integer)row(rs, 1).get("n") > 0);
+		Map mapResult = bex("<bex id=\"S1000\"/>");
+		assertTrue((Integer)row(mapResult, 0).get("n") > 0 && (Integer)row(mapResult, 1).get("n") > 0);
 	}
 
 	@Test
@@ -153,23 +153,23 @@ public class WebAppTest {
 
 	@Test
 	public void httpBexThroughThePeer() throws Exception {
-		Map rs = bex("<bex id=\"H1001\"><param name=\"name\">Tom</param><param name=\"city\">SZ</param></bex>");
-		assertEquals("OK", rs.get("prompt"));
-		assertEquals("Tom", row(rs, 0).get("name"));
+		Map mapResult = bex("<bex id=\"H1001\"><param name=\"name\">Tom</param><param name=\"city\">SZ</param></bex>");
+		assertEquals("OK", mapResult.get("prompt"));
+		assertEquals("Tom", row(mapResult, 0).get("name"));
 	}
 
 	@Test
 	public void kcbpAndKesbBexes() throws Exception {
 		assertEquals("7", row(bex("<bex id=\"K1001\"><param name=\"custid\">7</param></bex>"), 0).get("custid"));
 		assertEquals("7", row(bex("<bex id=\"E1001\"><param name=\"custid\">7</param></bex>"), 0).get("custid"));
-		KCBPClient.register("L1001", (mapValues, listSets, sMsg) -> {
+		KCBPClient.register("L1001", (mapValues, listSets, sbMsg) -> {
 			listSets.add(new Object[][] {{"a", "code", "msg"}, {"", "3", "busy"}});
 			return 0;
 		});
 		try {
-			Map rs = bex("<bex id=\"K1001\"><param name=\"custid\">7</param></bex>");
-			assertEquals("3", rs.get("flag"));
-			assertEquals("busy", rs.get("prompt"));
+			Map mapResult = bex("<bex id=\"K1001\"><param name=\"custid\">7</param></bex>");
+			assertEquals("3", mapResult.get("flag"));
+			assertEquals("busy", mapResult.get("prompt"));
 		} finally {
 			KCBPClient.register("L1001", null);
 		}
@@ -197,9 +197,9 @@ public class WebAppTest {
 
 	@Test
 	public void kesbJavaBexReadsJsonAnswer() throws Exception {
-		Map rs = bex("<bex id=\"E1004\"><param name=\"custid\">9</param></bex>");
-		assertEquals("OK", rs.get("prompt"));
-		assertEquals("9", row(rs, 0).get("custid"));
+		Map mapResult = bex("<bex id=\"E1004\"><param name=\"custid\">9</param></bex>");
+		assertEquals("OK", mapResult.get("prompt"));
+		assertEquals("9", row(mapResult, 0).get("custid"));
 	}
 
 	@Test
@@ -222,9 +222,9 @@ public class WebAppTest {
 	public void mybatisBexWritesReadsPagesAndRefusesDuplicates() throws Exception {
 		bex("<bex id=\"M1001\"><param name=\"custid\">30</param><param name=\"name\">Cy</param></bex>");
 		bex("<bex id=\"M1002\"><param name=\"custid\">30</param><param name=\"balance\">3</param></bex>");
-		Map rs = bex("<bex id=\"Q1002\"><param name=\"pageNumber\">1</param><param name=\"pageSize\">2</param></bex>");
-		assertEquals(2, ((List)rs.get("data")).size());
-		assertTrue((Integer)row(rs, 0).get("row_count") >= 4);
+		Map mapResult = bex("<bex id=\"Q1002\"><param name=\"pageNumber\">1</param><param name=\"pageSize\">2</param></bex>");
+		assertEquals(2, ((List)mapResult.get("data")).size());
+		assertTrue((Integer)row(mapResult, 0).get("row_count") >= 4);
 		assertTrue(post("<bexs><bex id=\"M1001\"><param name=\"custid\">30</param><param name=\"name\">Cy</param></bex></bexs>", null)
 			.startsWith("{\"flag\":\"0\""));
 		assertEquals("1", bex("<bex id=\"M1004\"><param name=\"custid\">30</param></bex>").get("flag"));

@@ -15,7 +15,7 @@ import com.szkingdom.kcbpcli.KCBPClient;
  */
 public class JavaServiceProgram implements KCBPClient.Program {
 
-	public int run(Map<String, Object> mapValues, List<Object[][]> listSets, StringBuilder sMsg) {
+	public int run(Map<String, Object> mapValues, List<Object[][]> listSets, StringBuilder sbMsg) {
 		String sRecord;
 		try {
 			sRecord = HttpPeerServlet.record(new String((byte[])mapValues.get("param"), Charset.defaultCharset()));
@@ -26,7 +26,7 @@ public class JavaServiceProgram implements KCBPClient.Program {
 		String sJson = "{\"flag\":\"1\",\"prompt\":\"OK\",\"data\":[{\"records\":[" + sRecord + "],\"lengths\":\"1\"}]}";
 		listSets.add(new Object[][] {{"level", "code", "msg"}, {"0", "0", "OK"}});
 		listSets.add(new Object[][] {{"result"}, {sJson.getBytes(Charset.forName("GBK"))}});
-		sMsg.append("OK");
+		sbMsg.append("OK");
 		return 0;
 	}
 }

@@ -22,7 +22,7 @@ public class ProcCatalogueProgram implements KCBPClient.Program {
 		this.listRows = listRows;
 	}
 
-	public int run(Map<String, Object> mapValues, List<Object[][]> listSets, StringBuilder sMsg) {
+	public int run(Map<String, Object> mapValues, List<Object[][]> listSets, StringBuilder sbMsg) {
 		Object[][] rows = new Object[listRows.size() + 1][];
 		rows[0] = COLUMNS;
 		for(int i=0;i<listRows.size();i++) {
@@ -32,7 +32,7 @@ public class ProcCatalogueProgram implements KCBPClient.Program {
 		}
 		listSets.add(new Object[][] {{"level", "code", "msg"}, {"0", "0", "OK"}});
 		listSets.add(rows);
-		sMsg.append("OK");
+		sbMsg.append("OK");
 		return 0;
 	}
 }

@@ -43,22 +43,22 @@ public class KCBPClient {
 		boolean open;
 		Map<String, Object> values = new LinkedHashMap<String, Object>();
 		List<Object[][]> sets = new ArrayList<Object[][]>();
-		int set = -1;
-		int row;
+		int setIndex = -1;
+		int rowIndex;
 		String msg = "";
 
 		Object[] row() {
-			if (set < 0 || set >= sets.size() || row < 1 || row >= sets.get(set).length) {
+			if (setIndex < 0 || setIndex >= sets.size() || rowIndex < 1 || rowIndex >= sets.get(setIndex).length) {
 				return null;
 			}
-			return sets.get(set)[row];
+			return sets.get(setIndex)[rowIndex];
 		}
 
 		int col(String name) {
-			if (set < 0 || set >= sets.size()) {
+			if (setIndex < 0 || setIndex >= sets.size()) {
 				return -1;
 			}
-			Object[] names = sets.get(set)[0];
+			Object[] names = sets.get(setIndex)[0];
 			for (int i = 0; i < names.length; i++) {
 				if (name.equalsIgnoreCase(String.valueOf(names[i]))) {
 					return i;
@@ -202,7 +202,7 @@ public class KCBPClient {
 			return HCONN_ERROR;
 		}
 		s.sets = new ArrayList<Object[][]>();
-		s.set = -1;
+		s.setIndex = -1;
 		Program program = PROGRAMS.get(lbm);
 		if (program != null) {
 			StringBuilder msg = new StringBuilder();
@@ -220,7 +220,7 @@ public class KCBPClient {
 
 	public String KCBPCLI_GetErrorMsg(int handle) {
 		Session s = open(handle);
-		return s == null ? "2003" : s.msg;
+		return s == null ? String.valueOf(HCONN_ERROR) : s.msg;
 	}
 
 	/** Opens the status set. */
@@ -229,8 +229,8 @@ public class KCBPClient {
 		if (s == null) {
 			return HCONN_ERROR;
 		}
-		s.set = 0;
-		s.row = 0;
+		s.setIndex = 0;
+		s.rowIndex = 0;
 		return 0;
 	}
 
@@ -239,10 +239,10 @@ public class KCBPClient {
 		if (s == null) {
 			return HCONN_ERROR;
 		}
-		if (s.set < 0 || s.set >= s.sets.size()) {
+		if (s.setIndex < 0 || s.setIndex >= s.sets.size()) {
 			return NO_DATA;
 		}
-		s.row = Math.min(s.row + 1, s.sets.get(s.set).length);
+		s.rowIndex = Math.min(s.rowIndex + 1, s.sets.get(s.setIndex).length);
 		return s.row() != null ? 0 : NO_DATA;
 	}
 
@@ -251,11 +251,11 @@ public class KCBPClient {
 		if (s == null) {
 			return HCONN_ERROR;
 		}
-		if (s.set < s.sets.size()) {
-			s.set++;
+		if (s.setIndex < s.sets.size()) {
+			s.setIndex++;
 		}
-		s.row = 0;
-		return s.set < s.sets.size() ? 0 : NO_DATA;
+		s.rowIndex = 0;
+		return s.setIndex < s.sets.size() ? 0 : NO_DATA;
 	}
 
 	/** Column col (from 1) of the current row, as text (bytes up to the first 0, as GBK). */
@@ -272,11 +272,11 @@ public class KCBPClient {
 	/** The current set's column names, comma separated. */
 	public String KCBPCLI_RsGetColNames(int handle, int size) {
 		Session s = open(handle);
-		if (s == null || s.set < 0 || s.set >= s.sets.size()) {
+		if (s == null || s.setIndex < 0 || s.setIndex >= s.sets.size()) {
 			return null;
 		}
 		StringBuilder names = new StringBuilder();
-		for (Object name : s.sets.get(s.set)[0]) {
+		for (Object name : s.sets.get(s.setIndex)[0]) {
 			names.append(names.length() > 0 ? "," : "").append(name);
 		}
 		return names.toString();
@@ -294,7 +294,7 @@ public class KCBPClient {
 			return HCONN_ERROR;
 		}
 		s.sets = new ArrayList<Object[][]>();
-		s.set = -1;
+		s.setIndex = -1;
 		return 0;
 	}
 }
