@@ -101,9 +101,7 @@ public class HttpBex {
 		 */
 		if (mapBexs.containsKey(sBex)) {
 			// 告警日志
-			LogUtil.error(new StringBuilder("编号为[:").append(sBex)
-					.append("]").append("的Bex已经存在,请检查bex配置文件!")
-					.toString());
+			LogUtil.error("编号为[:" + sBex + "]" + "的Bex已经存在,请检查bex配置文件!");
 			return false;
 		}
 
@@ -112,17 +110,13 @@ public class HttpBex {
 		 */
 		if (mapParam.containsKey("httpserver")) {
 			// 告警日志
-			LogUtil.error(new StringBuilder("编号[").append(sBex)
-					.append("]类型[http-bex]的bex参数[httpserver]为ws框架关键字!")
-					.toString());
+			LogUtil.error("编号[" + sBex + "]类型[http-bex]的bex参数[httpserver]为ws框架关键字!");
 			return false;
 		}
 
 		if (mapParam.containsKey("transaction")) {
 			// 告警日志
-			LogUtil.error(new StringBuilder("编号[").append(sBex)
-					.append("]类型[http-bex]的bex参数[transaction]为ws框架关键字!")
-					.toString());
+			LogUtil.error("编号[" + sBex + "]类型[http-bex]的bex参数[transaction]为ws框架关键字!");
 			return false;
 		}
 
@@ -166,8 +160,7 @@ public class HttpBex {
 			// For example, "<a b>" is sent as "%3Ca+b%3E". The result is ASCII, so getBytes with
 			// the platform charset yields the same bytes.
 			sRequest = URLEncoder.encode(sRequest, "utf-8");
-			LogUtil.info(new StringBuilder("发送报文前做utf-8的encode操作后结果==")
-					.append(sRequest).toString());
+			LogUtil.info("发送报文前做utf-8的encode操作后结果==" + sRequest);
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -386,8 +379,7 @@ public class HttpBex {
 		LogUtil.info(xmlParam.toString());
 		try {
 			sRequest = URLEncoder.encode(sRequest, "utf-8");
-			LogUtil.info(new StringBuilder("发送报文前做utf-8的encode操作后结果==")
-					.append(sRequest).toString());
+			LogUtil.info("发送报文前做utf-8的encode操作后结果==" + sRequest);
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -395,7 +387,7 @@ public class HttpBex {
 
 		byte[] byteParam = sRequest.getBytes();
 
-		LogUtil.info(new StringBuilder("get server param : ").append(sHttpServer).toString());
+		LogUtil.info("get server param : " + sHttpServer);
 
 		// 获取HTTP连接参数
 		ConnectionParam connectionParam = this.factory
